@@ -1,0 +1,19 @@
+package com.dalleto.secretphotos.ui;
+
+/**
+ * Menu entry data: a drawable resource id and a label.
+ */
+public class MenuItem2 {
+    private int icon;
+    private String text;
+
+    public MenuItem2(int icon, String text) {
+
+        this.icon = icon;
+        this.text = text;
+    }
+
+    public int getIcon() { return icon; }
+
+    public String getText() { return text; }
+}

@@ -1,0 +1,6 @@
+package com.dalleto.secretphotos.util.update;
+
+public interface PathChangeListener {
+    public void onStart();
+    public void onFinished(int result);
+}
