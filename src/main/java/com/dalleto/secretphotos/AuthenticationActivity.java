@@ -138,7 +138,7 @@ public class AuthenticationActivity extends AppCompatActivity {
                 cancelButton.setVisibility(View.INVISIBLE);
                 fingerprintImage.setVisibility(View.VISIBLE);
                 useMasterPasswordButton.setVisibility(View.VISIBLE);
-                int fingerprintAvailable = new FingerprintAvailability().check(getApplicationContext());
+                int fingerprintAvailable = new FingerprintAvailability().checkFingerprintState(getApplicationContext());
                 if(fingerprintAvailable > 0) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
@@ -172,16 +172,16 @@ public class AuthenticationActivity extends AppCompatActivity {
                                     AuthenticationActivity.this.finish();
                                 }
                             };
-                            authCallback.authenticate(fingerprintManager, cryptoObject);
+                            authCallback.startAuthentication(fingerprintManager, cryptoObject);
                         }
                     }
                 }else {
                     if(fingerprintAvailable == 0) {
                         AlertDialog alert;
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.customAlertDialog);
-                        builder.b(getString(R.string.authentication_fingerprint_not_available_title));
-                        builder.a(getString(R.string.authentication_fingerprint_not_available_configuration));
-                        builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setTitle(getString(R.string.authentication_fingerprint_not_available_title));
+                        builder.setMessage(getString(R.string.authentication_fingerprint_not_available_configuration));
+                        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -193,15 +193,15 @@ public class AuthenticationActivity extends AppCompatActivity {
 
                             }
                         });
-                        alert = builder.c();
+                        alert = builder.create();
                         DialogPresenter presenter = new DialogPresenter();
-                        presenter.show(alert, getApplicationContext(), false);
+                        presenter.applyDialogTheme(alert, getApplicationContext(), false);
                     }else{
                         AlertDialog alert;
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.customAlertDialog);
-                        builder.b(getString(R.string.authentication_fingerprint_not_available_title));
-                        builder.a(getString(R.string.authentication_fingerprint_not_available_hardware));
-                        builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setTitle(getString(R.string.authentication_fingerprint_not_available_title));
+                        builder.setMessage(getString(R.string.authentication_fingerprint_not_available_hardware));
+                        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -213,9 +213,9 @@ public class AuthenticationActivity extends AppCompatActivity {
 
                             }
                         });
-                        alert = builder.c();
+                        alert = builder.create();
                         DialogPresenter presenter = new DialogPresenter();
-                        presenter.show(alert, getApplicationContext(), false);
+                        presenter.applyDialogTheme(alert, getApplicationContext(), false);
                     }
                 }
                 break;

@@ -32,9 +32,9 @@ public class GetPROVersionActivity extends AppCompatActivity
 
 		if (finishActivity)
 		{
-			builder.b(getString(R.string.pro_version_title));
-			builder.a(message);
-			builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() 
+			builder.setTitle(getString(R.string.pro_version_title));
+			builder.setMessage(message);
+			builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public void onClick (DialogInterface arg0, int arg1) 
@@ -53,23 +53,23 @@ public class GetPROVersionActivity extends AppCompatActivity
 		}
 		else
 		{
-			builder.b(getString(R.string.pro_version_title));
-			builder.a(message);
-			builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() 
+			builder.setTitle(getString(R.string.pro_version_title));
+			builder.setMessage(message);
+			builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public void onClick (DialogInterface arg0, int arg1) {}
 			});
 		}
 
-		AlertDialog alert = builder.c();
-		new DialogPresenter().present(alert, getApplicationContext(), false);
+		AlertDialog alert = builder.create();
+		new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
 	}
 
 	private void finishWithResult()
 	{
 		// Set up the preferences
-		new ProPreferences().setProVersion(this, true);
+		new ProPreferences().setProEnabled(this, true);
 		Intent resultIntent = new Intent();
 		setResult(Activity.RESULT_OK, resultIntent);
 		finish();
@@ -99,36 +99,36 @@ public class GetPROVersionActivity extends AppCompatActivity
 				billingHelper.setListener(new BillingListener() 
 				{
 					@Override
-					public void onSetupFailed(String errorMessage) 
+					public void onSetupError(String errorMessage) 
 					{
 						showResultDialog(getString(R.string.pro_version_inapp_alert_error) + " " + errorMessage, false);
-						tracker.trackEventWithLabel("in_app_setup_failed", errorMessage);
+						tracker.logEventWithDetails("in_app_setup_failed", errorMessage);
 					}
 
 					@Override
-					public void onQueryFailed(String errorMessage) 
+					public void onError(String errorMessage) 
 					{
 						showResultDialog(getString(R.string.pro_version_inapp_alert_error) + " " + errorMessage, false);
-						tracker.trackEventWithLabel("in_app_query_failed", errorMessage);
+						tracker.logEventWithDetails("in_app_query_failed", errorMessage);
 					}
 
 					@Override
-					public void onPurchaseCompleted() 
+					public void onPurchased() 
 					{
 						showResultDialog(getString(R.string.pro_version_inapp_alert_completed), true);
-						tracker.trackEvent("in_app_item_purchased");
+						tracker.logEvent("in_app_item_purchased");
 					}
 
 					@Override
-					public void onPurchaseNotCompleted() 
+					public void onNotPurchased() 
 					{
 						showResultDialog(getString(R.string.pro_version_inapp_alert_not_completed), false);
-						tracker.trackEvent("in_app_item_not_purchased");
+						tracker.logEvent("in_app_item_not_purchased");
 					}
 				});
 				billingHelper.launchPurchase(GetPROVersionActivity.this);
 				
-				tracker.trackEvent("in_app_launched");
+				tracker.logEvent("in_app_launched");
 			}
 		});
 		
@@ -140,7 +140,7 @@ public class GetPROVersionActivity extends AppCompatActivity
 				Intent resultIntent = new Intent();
 				setResult(Activity.RESULT_CANCELED, resultIntent);
 				finish();				
-				tracker.trackEvent("in_app_no_thanks");
+				tracker.logEvent("in_app_no_thanks");
 			}
 		});
 	}
@@ -152,7 +152,7 @@ public class GetPROVersionActivity extends AppCompatActivity
 		
 		// Destroy the in-app billing helper
 		if (billingHelper != null)
-			billingHelper.destroy();	
+			billingHelper.endConnection();	
 	}
 	
 	@Override

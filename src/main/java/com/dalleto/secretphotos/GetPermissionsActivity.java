@@ -134,7 +134,7 @@ public class GetPermissionsActivity extends AppCompatActivity
 				askForPermissions();
 				
 				// track event
-				tracker.trackEvent("ask_for_permissions");
+				tracker.logEvent("ask_for_permissions");
 			}
 		});	
 	}

@@ -61,7 +61,7 @@ public class InfoActivity extends AppCompatActivity
             }
         });
 
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         prefsName = intent.getStringExtra("PREFS_NAME");
@@ -105,7 +105,7 @@ public class InfoActivity extends AppCompatActivity
             public void onBecameBackground() {
                 // The timer starts when the whole app leaves the foreground, not when this screen
                 // stops.
-                LockState.startLockTimer();
+                LockState.recordAuthTime();
             }
             @Override
             public void onBecameForeground() {
@@ -115,7 +115,7 @@ public class InfoActivity extends AppCompatActivity
                 boolean useLockTimeout = prefs.getBoolean("uselocktimeout", true);
                 boolean useFingerPrintAuth = prefs.getBoolean("usefingerprint", false);
 
-                if (useLockTimeout && LockState.isLockRequired()) {
+                if (useLockTimeout && LockState.isExpired()) {
                     Intent intent;
 
                     // Fingerprint screens need API 23 (M); older devices always get the

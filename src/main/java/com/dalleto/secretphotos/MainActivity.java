@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity {
 		// Both directories are created before anything that reads or writes them, including
 		// loadAlbums and its thumbnails.
 		BitmapLoader b = new BitmapLoader();
-		b.createDirectory(photosPath);
-		b.createDirectory(tempPath);
+		b.createFolder(photosPath);
+		b.createFolder(tempPath);
 
 		albumListView = (ListView) findViewById(R.id.lstAlbums);
 		albumGridView = (GridView) findViewById(R.id.grdAlbums);
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// The lock is built dismissed. It is shown only while an import is running.
 		activityLock = new ActivityLock(this);
-		activityLock.dismiss();
+		activityLock.hide();
 
 		if(!useGridView){
 			albumGridView.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
 
 				// The row's operations area reports its own view id. That lets one listener tell
 				// "open" apart from "show album menu".
-				if (v.getId() == R.id.lnlitemsmenu) {//is clicking the three dots
+				if (v.getId() == R.id.imgAlbumAction) {//is clicking the three dots
 					selectedAlbum = new Album(albums.get(position).getId(), albums.get(position).getName());
 					showAlbumContextMenu();
 
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
 					intent.putExtra("PREFS_NAME", prefsName);
 					startActivityForResult(intent, requestAlbum);
 
-					analytics.logEvent("choosed_album", "from_list");
+					analytics.logEventWithDetails("choosed_album", "from_list");
 				}
 
 			}
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 
-				if (v.getId() == R.id.lnlitemsmenu) {//is clicking the three dots
+				if (v.getId() == R.id.imgAlbumAction) {//is clicking the three dots
 					selectedAlbum = new Album(albums.get(position).getId(), albums.get(position).getName());
 					showAlbumContextMenu();
 
@@ -217,22 +217,22 @@ public class MainActivity extends AppCompatActivity {
 					intent.putExtra("PREFS_NAME", prefsName);
 					startActivityForResult(intent, requestAlbum);
 
-					analytics.logEvent("choosed_album", "from_grid");
+					analytics.logEventWithDetails("choosed_album", "from_grid");
 				}
 
 			}
 		}));
 
 		// These two return values are discarded. The check below calls both again.
-		FakeDbPrefs.isFirstTime(this);
-		FakeDbPrefs.usesFakeDb(this);
+		FakeDbPrefs.isFirstTimeUsingFakeDb(this);
+		FakeDbPrefs.isFakeDbActive(this);
 
 		// The first-time flag is cleared only when the fake database is in use. So the
 		// fake-database alert appears once, and only in that mode.
-		if(FakeDbPrefs.isFirstTime(this)==true){
+		if(FakeDbPrefs.isFirstTimeUsingFakeDb(this)==true){
 			//it's the first time
-			if(FakeDbPrefs.usesFakeDb(this)==true){
-				FakeDbPrefs.clearFirstTime(this);
+			if(FakeDbPrefs.isFakeDbActive(this)==true){
+				FakeDbPrefs.clearFirstTimeFlag(this);
 				showFirstTimeFakeDbAlert();
 			}
 		}
@@ -241,12 +241,12 @@ public class MainActivity extends AppCompatActivity {
 		// It must be removed in onDestroy.
 		lockListener = new AppLockManager.LockListener() {
 			@Override
-			public void onAppPaused() {
-				LockState.startTimeout();
+			public void onBecameBackground() {
+				LockState.recordAuthTime();
 			}
 
 			@Override
-			public void onAppResumed() {
+			public void onBecameForeground() {
 				SharedPreferences prefs = getSharedPreferences(prefsName, 0);
 				boolean showLockConfirmation = prefs.getBoolean("uselocktimeout", true);
 				boolean useFingerprint = prefs.getBoolean("usefingerprint", false);
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
 				// Authentication is sent again only when the lock-timeout preference is on and the
 				// pause lasted past the timeout. This activity finishes, so returning from
 				// authentication does not reveal the albums.
-				if (showLockConfirmation && LockState.isTimedOut())
+				if (showLockConfirmation && LockState.isExpired())
 				{
 					Intent intent;
 					// On API 23 and later the fingerprint preference picks the command value.
@@ -287,11 +287,11 @@ public class MainActivity extends AppCompatActivity {
 		loadAlbums();
 
 		activityLock.setMessage("");
-		activityLock.dismiss();
+		activityLock.hide();
 		// Must undo the FLAG_NOT_TOUCHABLE set in onEncryptionStart, or the window stays
 		// unresponsive after the import.
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-		addButton.d();
+		addButton.show();
 
 		if(!mediaFileIsVideo){
 			if (!error && !directoryCreationError) {
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
 				WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
 				WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		activityLock.show();
-		addButton.b();
+		addButton.hide();
 	}
 
 	/**
@@ -354,17 +354,17 @@ public class MainActivity extends AppCompatActivity {
 	private void showDeleteAlbumDialog()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.customAlertDialog);
-		builder.b(getString(R.string.action_delete_album_alert_title));
+		builder.setTitle(getString(R.string.action_delete_album_alert_title));
 
-		builder.a(getString(R.string.action_delete_album_alert_message) + " "+ selectedAlbum.getName() +"?");
+		builder.setMessage(getString(R.string.action_delete_album_alert_message) + " "+ selectedAlbum.getAlbumName() +"?");
 
-		builder.b(getString(R.string.yes), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
-				PhotoDatabase photoDatabase = new PhotoDatabase(MainActivity.this, FakeDbPrefs.usesFakeDb(MainActivity.this));
+				PhotoDatabase photoDatabase = new PhotoDatabase(MainActivity.this, FakeDbPrefs.isFakeDbActive(MainActivity.this));
 				photoDatabase.open();
 				// Deletion goes to whichever database, real or fake, is currently active.
-				photoDatabase.deleteAlbum(selectedAlbum.getId());
+				photoDatabase.deleteAlbum(selectedAlbum.getAlbumId());
 				photoDatabase.close();
 
 				loadAlbums();
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
 
 			}
 		});
-		builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
 				// User cancelled the dialog
@@ -391,9 +391,9 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		AlertDialog alertDialog = builder.c();
+		AlertDialog alertDialog = builder.create();
 		DialogPresenter dialogPresenter = new DialogPresenter();
-		dialogPresenter.show(alertDialog, getApplicationContext(), false);
+		dialogPresenter.applyDialogTheme(alertDialog, getApplicationContext(), false);
 	}
 
 	/**
@@ -405,8 +405,8 @@ public class MainActivity extends AppCompatActivity {
 
 		BitmapLoader bmp = new BitmapLoader();
 		// If the temp directory cannot be created, the camera is never launched.
-		if(bmp.createDirectory(tempPath)){
-			File photo = new File(tempPath + File.separator + bmp.createFileName(getString(R.string.prefix_for_photos)) + ".lck");
+		if(bmp.createFolder(tempPath)){
+			File photo = new File(tempPath + File.separator + bmp.createTimestampedPath(getString(R.string.prefix_for_photos)) + ".lck");
 
 			cameraUri = "file:" + photo.getAbsolutePath();
 
@@ -450,15 +450,15 @@ public class MainActivity extends AppCompatActivity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
-		builder.b(promptsView);
-		builder.b(getString(R.string.insert_album_title));
+		builder.setView(promptsView);
+		builder.setTitle(getString(R.string.insert_album_title));
 
-		builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
 				String albumName = txtInsertAlbumName.getText().toString().trim();
 				if (isValidAlbumName(albumName)) {
-					PhotoDatabase photoDatabase = new PhotoDatabase(MainActivity.this, FakeDbPrefs.usesFakeDb(MainActivity.this));
+					PhotoDatabase photoDatabase = new PhotoDatabase(MainActivity.this, FakeDbPrefs.isFakeDbActive(MainActivity.this));
 					photoDatabase.open();
 					// A result of 0 or less is treated as a failed insert.
 					long albumId = photoDatabase.insertAlbum(new Album(albumName), true);
@@ -484,15 +484,15 @@ public class MainActivity extends AppCompatActivity {
 
 			}
 		});
-		builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
 				dialog.cancel();
 			}
 		});
 
-		AlertDialog alertDialog = builder.c();
+		AlertDialog alertDialog = builder.create();
 		DialogPresenter dialogPresenter = new DialogPresenter();
-		dialogPresenter.show(alertDialog, getApplicationContext(), false);
+		dialogPresenter.applyDialogTheme(alertDialog, getApplicationContext(), false);
 	}
 
 	/**
@@ -501,12 +501,12 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	void loadAlbums(){
 
-		PhotoDatabase photoDatabase = new PhotoDatabase(this, FakeDbPrefs.usesFakeDb(this));
+		PhotoDatabase photoDatabase = new PhotoDatabase(this, FakeDbPrefs.isFakeDbActive(this));
 		photoDatabase.open();
 
 		albums.clear();
 
-		Cursor albumCursor = photoDatabase.getAlbums(orderType);
+		Cursor albumCursor = photoDatabase.queryAlbums(orderType);
 		// An empty cursor leaves the list empty, and the adapters are still reset.
 		if(albumCursor.moveToFirst()){
 
@@ -563,12 +563,12 @@ public class MainActivity extends AppCompatActivity {
 		// messages and events name videos.
 		EncryptionListener encryptionListener = new EncryptionListener() {
 			@Override
-			public void onStarted() {
+			public void onStart() {
 				onEncryptionStart();
 			}
 
 			@Override
-			public void onError(String message) {
+			public void onProgress(String message) {
 				updateProgress(message);
 			}
 
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
 			// The ImportTask arguments differ per source. Camera imports pass 1 and gallery
 			// imports pass 2, and the video flag is true only for the video picker.
 			ImportTask pod = new ImportTask(this, list, 1, photosPath, "tmp", prefsName, false, removeOriginalFile, 1L);
-			pod.setEncryptionListener(encryptionListener);
+			pod.setListener(encryptionListener);
 			pod.execute();
 		} else if (requestCode == requestPickImage) {
 
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
 
 				if (list.size() > 0) {
 					ImportTask pod = new ImportTask(this, list, 2, photosPath, "tmp", prefsName, false, removeOriginalFile, 1L);
-					pod.setEncryptionListener(encryptionListener);
+					pod.setListener(encryptionListener);
 					pod.execute();
 				}
 
@@ -642,12 +642,12 @@ public class MainActivity extends AppCompatActivity {
 				if (list.size() > 0) {
 					EncryptionListener videoEncryptionListener = new EncryptionListener() {
 						@Override
-						public void onStarted() {
+						public void onStart() {
 							onEncryptionStart();
 						}
 
 						@Override
-						public void onError(String message) {
+						public void onProgress(String message) {
 							updateProgress(message);
 						}
 
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
 					};
 
 					ImportTask pod = new ImportTask(this, list, 2, photosPath, "tmp", prefsName, true, removeOriginalFile, 1L);
-					pod.setEncryptionListener(videoEncryptionListener);
+					pod.setListener(videoEncryptionListener);
 					pod.execute();
 				}
 			}
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity {
 
 		BitmapLoader b = new BitmapLoader();
 		// Uses the current tempPath, which onPostResume may have changed.
-		b.clearTempFolder(tempPath);
+		b.deleteFolder(tempPath);
 
 		AppLockManager.getInstance().removeListener(lockListener);
 		super.onDestroy();
@@ -716,11 +716,11 @@ public class MainActivity extends AppCompatActivity {
 				if(orderType==0){
 					orderType = 1;
 					orderText = getString(R.string.albums_ordered_by_name);
-					analytics.logEvent("order_album", "by_name");
+					analytics.logEventWithDetails("order_album", "by_name");
 				}else{
 					orderType = 0;
 					orderText = getString(R.string.albums_ordered_by_default);
-					analytics.logEvent("order_album", "by_date");
+					analytics.logEventWithDetails("order_album", "by_date");
 				}
 
 				editor.putInt("ordertype", orderType);
@@ -781,20 +781,20 @@ public class MainActivity extends AppCompatActivity {
 				}else{
 					//Alert
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-					builder.b(getString(R.string.pro_version_title));
+					builder.setTitle(getString(R.string.pro_version_title));
 
-					builder.a(getString(R.string.pro_version_already_got));
+					builder.setMessage(getString(R.string.pro_version_already_got));
 
-					builder.b(getString(R.string.yes), new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 
 							//nothing
 						}
 					});
 
-					AlertDialog alertDialog = builder.c();
+					AlertDialog alertDialog = builder.create();
 					DialogPresenter dialogPresenter = new DialogPresenter();
-					dialogPresenter.show(alertDialog, getApplicationContext(), false);
+					dialogPresenter.applyDialogTheme(alertDialog, getApplicationContext(), false);
 
 				}
 
@@ -843,11 +843,11 @@ public class MainActivity extends AppCompatActivity {
 							case 1: //Rate
 							{
 								AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-								builder.b(getString(R.string.vote_app_title));
+								builder.setTitle(getString(R.string.vote_app_title));
 
-								builder.a(getString(R.string.vote_app_message));
+								builder.setMessage(getString(R.string.vote_app_message));
 
-								builder.b(getString(R.string.yes), new DialogInterface.OnClickListener() {
+								builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										try {
 											// Tries the store app first. If no activity handles
@@ -865,16 +865,16 @@ public class MainActivity extends AppCompatActivity {
 
 									}
 								});
-								builder.a(getString(R.string.no), new DialogInterface.OnClickListener() {
+								builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 
 										//nothing
 									}
 								});
 
-								AlertDialog alertDialog = builder.c();
+								AlertDialog alertDialog = builder.create();
 								DialogPresenter dialogPresenter = new DialogPresenter();
-								dialogPresenter.show(alertDialog, getApplicationContext(), false);
+								dialogPresenter.applyDialogTheme(alertDialog, getApplicationContext(), false);
 
 
 								analytics.logEvent("menu_rate");
@@ -884,9 +884,9 @@ public class MainActivity extends AppCompatActivity {
 
 					}
 				});
-				AlertDialog alertDialog = builder.c();
+				AlertDialog alertDialog = builder.create();
 				DialogPresenter dialogPresenter = new DialogPresenter();
-				dialogPresenter.show(alertDialog, getApplicationContext(), false);
+				dialogPresenter.applyDialogTheme(alertDialog, getApplicationContext(), false);
 
 				analytics.logEvent("menu_spread");
 				return true;
@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity {
 					item.setIcon(R.drawable.ic_gridlist_white);
 					editor.putBoolean("usegridview",false);
 					editor.apply();
-					analytics.logEvent("use_grid_view", "false");
+					analytics.logEventWithDetails("use_grid_view", "false");
 				}else{
 					useGridView = true;
 					albumGridView.setVisibility(View.VISIBLE);
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
 					item.setIcon(R.drawable.ic_listview_white);
 					editor.putBoolean("usegridview",true);
 					editor.apply();
-					analytics.logEvent("use_grid_view", "true");
+					analytics.logEventWithDetails("use_grid_view", "true");
 				}
 
 				return true;
@@ -1007,21 +1007,21 @@ public class MainActivity extends AppCompatActivity {
 		View promptsView = inflater.inflate(R.layout.alertdialog_askalbumname, null, false);
 
 		final EditText txtInsertAlbumName = (EditText) promptsView.findViewById(R.id.txtInsertAlbumName);
-		txtInsertAlbumName.setText(selectedAlbum.getName());
+		txtInsertAlbumName.setText(selectedAlbum.getAlbumName());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
-		builder.b(promptsView);
-		builder.b(getString(R.string.action_rename_album_alert_title));
+		builder.setView(promptsView);
+		builder.setTitle(getString(R.string.action_rename_album_alert_title));
 
-		builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
 				String albumName = txtInsertAlbumName.getText().toString().trim();
 				if (isValidAlbumName(albumName)) {
-					PhotoDatabase photoDatabase = new PhotoDatabase(MainActivity.this, FakeDbPrefs.usesFakeDb(MainActivity.this));
+					PhotoDatabase photoDatabase = new PhotoDatabase(MainActivity.this, FakeDbPrefs.isFakeDbActive(MainActivity.this));
 					photoDatabase.open();
-					boolean updateQuery = photoDatabase.updateAlbum(new Album(selectedAlbum.getId(), albumName));
+					boolean updateQuery = photoDatabase.updateAlbum(new Album(selectedAlbum.getAlbumId(), albumName));
 					photoDatabase.close();
 
 					if(updateQuery){
@@ -1042,15 +1042,15 @@ public class MainActivity extends AppCompatActivity {
 
 			}
 		});
-		builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
 				dialog.cancel();
 			}
 		});
 
-		AlertDialog alertDialog = builder.c();
+		AlertDialog alertDialog = builder.create();
 		DialogPresenter dialogPresenter = new DialogPresenter();
-		dialogPresenter.show(alertDialog, getApplicationContext(), false);
+		dialogPresenter.applyDialogTheme(alertDialog, getApplicationContext(), false);
 	}
 
 	/**
@@ -1114,9 +1114,9 @@ public class MainActivity extends AppCompatActivity {
 
 			}
 		});
-		AlertDialog alertDialog = builder.c();
+		AlertDialog alertDialog = builder.create();
 		DialogPresenter dialogPresenter = new DialogPresenter();
-		dialogPresenter.show(alertDialog, getApplicationContext(), true);
+		dialogPresenter.applyDialogTheme(alertDialog, getApplicationContext(), true);
 
 	}
 
@@ -1148,8 +1148,8 @@ public class MainActivity extends AppCompatActivity {
 					{
 
 						Intent intent = new Intent(MainActivity.this, SingleAlbumActivity.class);
-						intent.putExtra("albumid", selectedAlbum.getId());
-						intent.putExtra("albumname", selectedAlbum.getName());
+						intent.putExtra("albumid", selectedAlbum.getAlbumId());
+						intent.putExtra("albumname", selectedAlbum.getAlbumName());
 						intent.putExtra("IMAGE_COMPLETE_PATH", photosPath);
 						intent.putExtra("TEMP_COMPLETE_PATH", tempPath);
 						intent.putExtra("IMAGE_DIRECTORY_TEMP", "tmp");
@@ -1175,9 +1175,9 @@ public class MainActivity extends AppCompatActivity {
 
 			}
 		});
-		AlertDialog alertDialog = builder.c();
+		AlertDialog alertDialog = builder.create();
 		DialogPresenter dialogPresenter = new DialogPresenter();
-		dialogPresenter.show(alertDialog, getApplicationContext(), false);
+		dialogPresenter.applyDialogTheme(alertDialog, getApplicationContext(), false);
 
 		analytics.logEvent("show_contextual_menu_for_album");
 	}
@@ -1186,11 +1186,11 @@ public class MainActivity extends AppCompatActivity {
 
 		//Alert
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-		builder.b(getString(R.string.settings_fakepassword_title));
+		builder.setTitle(getString(R.string.settings_fakepassword_title));
 
-		builder.a(getString(R.string.settings_fakepassword_first_time));
+		builder.setMessage(getString(R.string.settings_fakepassword_first_time));
 
-		builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
 				//nothing
@@ -1199,9 +1199,9 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-		AlertDialog alertDialog = builder.c();
+		AlertDialog alertDialog = builder.create();
 		DialogPresenter dialogPresenter = new DialogPresenter();
-		dialogPresenter.show(alertDialog, getApplicationContext(), false);
+		dialogPresenter.applyDialogTheme(alertDialog, getApplicationContext(), false);
 
 		analytics.logEvent("show_alert_first_time_fake_db");
 	}

@@ -101,7 +101,7 @@ public class PlayVideoActivity extends AppCompatActivity {
         lockListener = new AppLockManager.LockListener() {
             @Override
             public void onBecameBackground() {
-                LockState.startLockTimer();
+                LockState.recordAuthTime();
             }
             @Override
             public void onBecameForeground() {
@@ -111,7 +111,7 @@ public class PlayVideoActivity extends AppCompatActivity {
                 boolean useLockTimeout = prefs.getBoolean("uselocktimeout", true);
                 boolean useFingerPrintAuth = prefs.getBoolean("usefingerprint", false);
 
-                if (useLockTimeout && LockState.isLockRequired()) {
+                if (useLockTimeout && LockState.isExpired()) {
                     Intent intent;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

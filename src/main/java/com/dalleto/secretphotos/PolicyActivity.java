@@ -40,7 +40,7 @@ public class PolicyActivity extends AppCompatActivity {
             }
         });
 
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         WebView webView = (WebView) findViewById(R.id.webView);
 

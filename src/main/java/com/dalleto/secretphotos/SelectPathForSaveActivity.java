@@ -118,7 +118,7 @@ public class SelectPathForSaveActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         watcher = new AnalyticsHelper(this);
 
-        k().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         Intent intent = getIntent();
         String imageFileName = intent.getStringExtra("IMAGE_COMPLETE_PATH");
@@ -191,19 +191,19 @@ public class SelectPathForSaveActivity extends AppCompatActivity {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SelectPathForSaveActivity.this, R.style.customAlertDialog);
 
-                    builder.b(getString(R.string.select_path_error_title));
-                    builder.a(getString(R.string.select_path_error_message));
+                    builder.setTitle(getString(R.string.select_path_error_title));
+                    builder.setMessage(getString(R.string.select_path_error_message));
 
-                    builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Do nothing
                         }
                     });
 
-                    AlertDialog alert = builder.c();
+                    AlertDialog alert = builder.create();
 
                     DialogPresenter presenter = new DialogPresenter();
-                    presenter.applyStyle(alert, getApplicationContext(), false);
+                    presenter.applyDialogTheme(alert, getApplicationContext(), false);
                 }
             }
         });

@@ -104,16 +104,16 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void showProVersionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.pro_version_title));
-        builder.a(getString(R.string.pro_version_needed));
-        builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.pro_version_title));
+        builder.setMessage(getString(R.string.pro_version_needed));
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent getProVersion = new Intent(SettingsActivity.this, GetPROVersionActivity.class);
                 startActivityForResult(getProVersion, requestCodeProVersion);
             }
         });
 
-        AlertDialog alert = builder.c();
+        AlertDialog alert = builder.create();
         new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
     }
 
@@ -132,7 +132,7 @@ public class SettingsActivity extends AppCompatActivity {
                         backupTask.setListener(new BackupRestoreListener() {
 
                             @Override
-                            public void onStarted() {
+                            public void onStart() {
                                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
@@ -211,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity {
                     updateTask.setListener(new BackupRestoreListener() {
 
                         @Override
-                        public void onStarted() {
+                        public void onStart() {
                             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
@@ -303,7 +303,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View view) {
             }
         });
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressDialog = new ActivityLock(this);
         progressDialog.hide();
         useGridsSwitch = (Switch) findViewById(R.id.swcUseGrids);
@@ -414,14 +414,14 @@ public class SettingsActivity extends AppCompatActivity {
                 if (useAlternativePicker) {
                     String message= getString(R.string.settings_alert_alternative_picker_message);
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
-                    builder.b(getString(R.string.settings_alert_alternative_picker_title));
-                    builder.a(message);
-                    builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setTitle(getString(R.string.settings_alert_alternative_picker_title));
+                    builder.setMessage(message);
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-                    AlertDialog alert = builder.c();
+                    AlertDialog alert = builder.create();
                     new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
                 }
 
@@ -455,7 +455,7 @@ public class SettingsActivity extends AppCompatActivity {
                     PathChangeTask pathChangeTask = new PathChangeTask(imageCompletePath, sdFilePath);
                     pathChangeTask.setListener(new PathChangeListener() {
                         @Override
-                        public void onStarted() {
+                        public void onStart() {
                             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             progressDialog.show();
@@ -555,9 +555,9 @@ public class SettingsActivity extends AppCompatActivity {
                         enableFingerprintSwitch.setEnabled(true);
                         analyticsTracker.logEvent("settings_use_fingerprint_ask_to_config");
                         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
-                        builder.b(getString(R.string.settings_enablefingerprint_title));
-                        builder.a(getString(R.string.settings_enablefingerprint_message));
-                        builder.b(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        builder.setTitle(getString(R.string.settings_enablefingerprint_title));
+                        builder.setMessage(getString(R.string.settings_enablefingerprint_message));
+                        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 enableFingerprintSwitch.setChecked(false);
                                 analyticsTracker.logEvent("settings_use_fingerprint_configuring");
@@ -565,7 +565,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 startActivityForResult(intent, requestCodeFingerprintConfig);
                             }
                         });
-                        builder.a(getString(R.string.no), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 enableFingerprintSwitch.setChecked(false);
                                 analyticsTracker.logEvent("settings_use_fingerprint_not_configured");
@@ -579,7 +579,7 @@ public class SettingsActivity extends AppCompatActivity {
                             }
                         });
 
-                        AlertDialog alert = builder.c();
+                        AlertDialog alert = builder.create();
                         new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
                     } else {
                         useFingerprint = false;
@@ -637,9 +637,9 @@ public class SettingsActivity extends AppCompatActivity {
                     final EditText insertFakePassword = (EditText)view.findViewById(R.id.txtInsertFakePassword);
                     final EditText confirmFakePassword = (EditText)view.findViewById(R.id.txtConfirmFakePassword);
                     builder = new AlertDialog.Builder(context);
-                    builder.b(view);
-                    builder.b(getString(R.string.settings_fakepassword_title));
-                    builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setView(view);
+                    builder.setTitle(getString(R.string.settings_fakepassword_title));
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             String eventAction, eventLabel;
                             if (isValidPassword(insertFakePassword.getText().toString()) &&
@@ -665,14 +665,14 @@ public class SettingsActivity extends AppCompatActivity {
                                                 "\n" + getString(R.string.settings_fakepassword_enabled_row_2) +
                                                 "\n" + getString(R.string.settings_fakepassword_enabled_row_3) +
                                                 "\n" + getString(R.string.settings_fakepassword_enabled_row_4);
-                                        builder.b(getString(R.string.settings_fakepassword_title));
-                                        builder.a(message);
-                                        builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                        builder.setTitle(getString(R.string.settings_fakepassword_title));
+                                        builder.setMessage(message);
+                                        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
                                         });
 
-                                        AlertDialog alert = builder.c();
+                                        AlertDialog alert = builder.create();
                                         new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
 
                                         eventLabel = "configured_ok";
@@ -710,7 +710,7 @@ public class SettingsActivity extends AppCompatActivity {
                             );
                         }
                     });
-                    builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             enableFakePasswordSwitch.setChecked(false);
@@ -730,7 +730,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     "alert_cancel_event");
                         }
                     });
-                    AlertDialog alert = builder.c();
+                    AlertDialog alert = builder.create();
                     new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
 
                     analyticsTracker.logEventWithDetails(eventAction, eventLabel);
@@ -779,9 +779,9 @@ public class SettingsActivity extends AppCompatActivity {
                 ProPreferences proPreferences = new ProPreferences();
                 if (proPreferences.isProEnabled(SettingsActivity.this)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
-                    builder.b(getString(R.string.settings_restore_alert_title));
-                    builder.a(getString(R.string.settings_restore_alert_message));
-                    builder.b(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    builder.setTitle(getString(R.string.settings_restore_alert_title));
+                    builder.setMessage(getString(R.string.settings_restore_alert_message));
+                    builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent selectRestorePath = new Intent(SettingsActivity.this,
                                     SelectPathForSaveActivity.class);
@@ -795,7 +795,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     "alert_positive_button");
                         }
                     });
-                    builder.a(getString(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             analyticsTracker.logEventWithDetails("settings_cmd_restore_alert",
                                     "alert_negative_button");
@@ -809,7 +809,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-                    AlertDialog alert = builder.c();
+                    AlertDialog alert = builder.create();
                     new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
 
                     analyticsTracker.logEventWithDetails("settings_cmd_restore_alert", "alert_showed");
@@ -822,12 +822,12 @@ public class SettingsActivity extends AppCompatActivity {
 
         lockStateListener = new AppLockManager.LockListener() {
             @Override
-            public void onPause() {
+            public void onBecameBackground() {
                 LockState.recordAuthTime();
             }
 
             @Override
-            public void onResume() {
+            public void onBecameForeground() {
                 SharedPreferences sharedPreferences = SettingsActivity.this
                         .getSharedPreferences(prefsName,
                                 Context.MODE_PRIVATE);
@@ -854,12 +854,12 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
         };
-        AppLockManager.getInstance().addLockListener(lockStateListener);
+        AppLockManager.getInstance().addListener(lockStateListener);
     }
 
     @Override
     protected void onDestroy () {
-        AppLockManager.getInstance().removeLockListener(lockStateListener);
+        AppLockManager.getInstance().removeListener(lockStateListener);
         super.onDestroy();
     }
 

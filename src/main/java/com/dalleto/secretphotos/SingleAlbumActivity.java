@@ -172,7 +172,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
                 // The operations icon in a row is told apart from the row by view id. Tapping it
                 // selects the photo for the actions dialog, while tapping elsewhere opens the
                 // viewer at this position.
-                if (view.getId() == R.id.photoActionImageView) {
+                if (view.getId() == R.id.imgPhotoAction) {
                     selectedPhoto = photos.get(position);
                     showPhotoActionsDialog();
                 } else {
@@ -198,7 +198,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (view.getId() == R.id.photoActionImageView) {
+                if (view.getId() == R.id.imgPhotoAction) {
                     selectedPhoto = photos.get(position);
                     showPhotoActionsDialog();
                 } else {
@@ -221,19 +221,19 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
         lockListener = new AppLockManager.LockListener() {
             @Override
-            public void onLeft() {
-                LockState.markLeft();
+            public void onBecameBackground() {
+                LockState.recordAuthTime();
             }
 
             @Override
-            public void onReturn() {
+            public void onBecameForeground() {
                 SharedPreferences prefs = getSharedPreferences(prefsName, 0);
                 boolean useLock = prefs.getBoolean("uselocktimeout", true);
                 boolean useFingerPrint = prefs.getBoolean("usefingerprint", false);
                 // This listener only relocks when the lock timeout option is on (default true) and
-                // LockState reports that enough has passed since markLeft. On relock this activity
+                // LockState reports that enough has passed since recordAuthTime. On relock this activity
                 // finishes and the album must be opened again.
-                if (useLock && LockState.shouldLock()) {
+                if (useLock && LockState.isExpired()) {
                     Intent i;
                     // Authentication screens are chosen by API level. From 23, command 3 is used
                     // when the fingerprint option is on, otherwise command 2. Older devices always
@@ -267,7 +267,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
     private void shareSelectedPhoto() {
 
         //first check if the temp directory exists
-        if (new BitmapLoader().ensureDirectory(tempDirectory)) {
+        if (new BitmapLoader().createFolder(tempDirectory)) {
             // The stored file is named by its encryption path under imageDirectory. The decrypted
             // copy goes to tempDirectory with the photo's display name, with ".jpg" appended when
             // mediaType is 1, because that name is what receivers see.
@@ -351,10 +351,10 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
         //first check if the temp directory exists
         BitmapLoader bitmapLoader = new BitmapLoader();
-        if (bitmapLoader.ensureDirectory(tempDirectory)) {
+        if (bitmapLoader.createFolder(tempDirectory)) {
 
             //create the file that will be saved.Must have the .lck extension
-            String filePath = tempDirectory + File.separator + bitmapLoader.generateFileName(getString(R.string.prefix_for_photos)) + ".lck";
+            String filePath = tempDirectory + File.separator + bitmapLoader.createTimestampedPath(getString(R.string.prefix_for_photos)) + ".lck";
             File file = new File(filePath);
 
             // This is saved as a field because the camera result returns no data. onActivityResult
@@ -512,7 +512,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
         AlertDialog alert = builder.show();
 
-        new DialogPresenter().show(alert, getApplicationContext(), false);
+        new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
     }
 
     private void confirmExportPhoto() {
@@ -529,10 +529,10 @@ public class SingleAlbumActivity extends AppCompatActivity {
                 // The task receives the selected photo at creation, so selectedPhoto is not
                 // cleared on confirm here. Progress and the result come back through the callback.
                 ExportTask task = new ExportTask(SingleAlbumActivity.this, selectedPhoto, imageDirectory, tempDirectory, prefsName);
-                task.setCallback(new ExportCallback() {
+                task.setListener(new ExportCallback() {
                     @Override public void onStart() { showExportingProgress(); }
                     @Override public void onProgress(String msg) { setExportProgressText(msg); }
-                    @Override public void onFinish(boolean err, boolean errDir) { onExportFinished(err, errDir); }
+                    @Override public void onFinished(boolean err, boolean errDir) { onExportFinished(err, errDir); }
                 });
                 task.execute();
             }
@@ -551,7 +551,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
         AlertDialog alert = builder.show();
 
-        new DialogPresenter().show(alert, getApplicationContext(), false);
+        new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
 
     }
 
@@ -580,7 +580,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
         AlertDialog alert = builder.show();
 
-        new DialogPresenter().show(alert, getApplicationContext(), false);
+        new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
     }
 
     private void showMoveToAlbumDialog() {
@@ -632,7 +632,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
         AlertDialog alert = builder.show();
 
-        new DialogPresenter().show(alert, getApplicationContext(), false);
+        new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
     }
 
     private void openPhotoViewer() {
@@ -706,7 +706,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
         AlertDialog alert = alertDialogBuilder.show();
 
-        new DialogPresenter().show(alert, getApplicationContext(), false);
+        new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
     }
 
     // ========================================================================
@@ -787,7 +787,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
             AlertDialog alert = builder.show();
 
-            new DialogPresenter().show(alert, getApplicationContext(), false);
+            new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
         }
     }
 
@@ -869,7 +869,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
         AlertDialog alert = builder.show();
 
-        new DialogPresenter().show(alert, getApplicationContext(), true);
+        new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), true);
     }
 
     // ========================================================================
@@ -898,7 +898,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
             task.setListener(new com.dalleto.secretphotos.util.update.EncryptionListener() {
                 @Override public void onStart() { showEncryptingProgress(); }
                 @Override public void onProgress(String msg) { setEncryptionProgressText(msg); }
-                @Override public void onFinish(boolean err, boolean errDir, boolean warn) { onEncryptionFinished(false, err, errDir, warn); }
+                @Override public void onFinished(boolean err, boolean errDir, boolean warn) { onEncryptionFinished(false, err, errDir, warn); }
             });
             task.execute();
         }
@@ -931,13 +931,13 @@ public class SingleAlbumActivity extends AppCompatActivity {
                 task.setListener(new com.dalleto.secretphotos.util.update.EncryptionListener() {
                     @Override public void onStart() { showEncryptingProgress(); }
                     @Override public void onProgress(String msg) { setEncryptionProgressText(msg); }
-                    @Override public void onFinish(boolean err, boolean errDir, boolean warn) { onEncryptionFinished(false, err, errDir, warn); }
+                    @Override public void onFinished(boolean err, boolean errDir, boolean warn) { onEncryptionFinished(false, err, errDir, warn); }
                 });
                 task.execute();
             }
         }
 
-        //pick photo from gallery option 2
+        //pick video from gallery
         else if (requestCode == REQUEST_PICK_ALTERNATIVE) {
 
             if (data == null) {
@@ -963,7 +963,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
                 task.setListener(new com.dalleto.secretphotos.util.update.EncryptionListener() {
                     @Override public void onStart() { showEncryptingProgress(); }
                     @Override public void onProgress(String msg) { setEncryptionProgressText(msg); }
-                    @Override public void onFinish(boolean err, boolean errDir, boolean warn) { onEncryptionFinished(true, err, errDir, warn); }
+                    @Override public void onFinished(boolean err, boolean errDir, boolean warn) { onEncryptionFinished(true, err, errDir, warn); }
                 });
                 task.execute();
             }
@@ -983,7 +983,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         //clear the temporary directory
-        new BitmapLoader().clearDirectory(tempDirectory);
+        new BitmapLoader().deleteFolder(tempDirectory);
         AppLockManager.getInstance().removeListener(lockListener);
         super.onDestroy();
     }
@@ -1066,7 +1066,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
             AlertDialog alert = alertDialogBuilder.show();
 
-            new DialogPresenter().show(alert, getApplicationContext(), false);
+            new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
 
             tracker.logEvent("menu_album_rename");
 
@@ -1113,7 +1113,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
             AlertDialog alert = builder.show();
 
-            new DialogPresenter().show(alert, getApplicationContext(), false);
+            new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
 
             tracker.logEvent("menu_album_delete");
         }
@@ -1258,7 +1258,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
         AlertDialog alert = builder.show();
 
-        new DialogPresenter().show(alert, getApplicationContext(), false);
+        new DialogPresenter().applyDialogTheme(alert, getApplicationContext(), false);
     }
 
     // ========================================================================
@@ -1285,11 +1285,11 @@ public class SingleAlbumActivity extends AppCompatActivity {
         startActivityForResult(Intent.createChooser(intent, getString(R.string.additem_fromgallery)), REQUEST_GALLERY);
     }
 
-    //picker launched from the video option, filtered on images
+    //picker launched from the video option, filtered on videos
     public void pickMediaForEncryption() {
         Intent intent = new Intent(Intent.ACTION_PICK);
 
-        intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        intent.setDataAndType(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
         if (Build.VERSION.SDK_INT >= 18) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
@@ -1304,9 +1304,9 @@ public class SingleAlbumActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 18) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
-        // Videos are delivered under REQUEST_GALLERY, not REQUEST_PICK_ALTERNATIVE, so they are
-        // imported with the same arguments as gallery photos and reported with photo messages.
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.additem_videofromgallery)), REQUEST_GALLERY);
+        // Videos are delivered under REQUEST_PICK_ALTERNATIVE, not REQUEST_GALLERY, so they are
+        // imported as videos and reported with video messages.
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.additem_videofromgallery)), REQUEST_PICK_ALTERNATIVE);
     }
 
 }

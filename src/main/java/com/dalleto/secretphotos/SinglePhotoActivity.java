@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.f;
+import androidx.core.app.NavUtils;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -86,15 +86,15 @@ public class SinglePhotoActivity extends AppCompatActivity {
         final Photo photo = photos.get(position);
         if (photo != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.customAlertDialog);
-            builder.b(getString(R.string.action_delete_photo_alert_title));
-            builder.a(getString(R.string.action_delete_photo_alert_message) + " " + photo.getOriginalName() + "?");
-            builder.b(getString(R.string.yes), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.action_delete_photo_alert_title));
+            builder.setMessage(getString(R.string.action_delete_photo_alert_message) + " " + photo.getOriginalName() + "?");
+            builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The database opened depends on whether the fake database is active, so the
                     // delete hits the same store the photos were loaded from.
                     PhotoDatabase db = new PhotoDatabase(SinglePhotoActivity.this, FakeDbPrefs.isFakeDbActive(SinglePhotoActivity.this));
                     db.open();
-                    db.deletePhoto(photo.getId());
+                    db.deletePhoto(photo.getPhotoId());
                     db.close();
 
                     // Both the encrypted file and its thumbnail are deleted. The thumbnail is
@@ -112,7 +112,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
                 }
             });
 
-            builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     return;
                 }
@@ -124,10 +124,10 @@ public class SinglePhotoActivity extends AppCompatActivity {
                 }
             });
 
-            AlertDialog alert = builder.c();
+            AlertDialog alert = builder.create();
 
             DialogPresenter presenter = new DialogPresenter();
-            presenter.show(alert, getApplicationContext(), false);
+            presenter.applyDialogTheme(alert, getApplicationContext(), false);
 
         }
     }
@@ -137,9 +137,9 @@ public class SinglePhotoActivity extends AppCompatActivity {
         final Photo photo = photos.get(position);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.customAlertDialog);
-        builder.b(getString(R.string.action_export_photo_title));
-        builder.a(getString(R.string.action_export_photo_message) + " " + photo.getOriginalName() + "?");
-        builder.b(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.action_export_photo_title));
+        builder.setMessage(getString(R.string.action_export_photo_message) + " " + photo.getOriginalName() + "?");
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 if (photo != null) {
@@ -152,9 +152,9 @@ public class SinglePhotoActivity extends AppCompatActivity {
 
 
                     ExportTask task = new ExportTask(SinglePhotoActivity.this, photoItem, imagePath, tempPath, prefsName);
-                    task.setCallback(new ExportCallback() {
+                    task.setListener(new ExportCallback() {
                         @Override
-                        public void onStarted() {
+                        public void onStart() {
                             showProgress();
                         }
 
@@ -196,7 +196,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
             }
         });
 
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 return;
             }
@@ -208,10 +208,10 @@ public class SinglePhotoActivity extends AppCompatActivity {
             }
         });
 
-        AlertDialog alert = builder.c();
+        AlertDialog alert = builder.create();
 
         DialogPresenter presenter = new DialogPresenter();
-        presenter.show(alert, getApplicationContext(), false);
+        presenter.applyDialogTheme(alert, getApplicationContext(), false);
     }
 
     private void showInfo(int position) {
@@ -232,18 +232,18 @@ public class SinglePhotoActivity extends AppCompatActivity {
                     getString(R.string.action_info_photo_message_resolution) + " " + photo.getWidth() + "x" + photo.getHeight() + "\n\n" +
                     getString(R.string.action_info_photo_message_dateadded) + " " + date;
 
-            builder.b(getString(R.string.action_info_photo_title));
-            builder.a(message);
-            builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.action_info_photo_title));
+            builder.setMessage(message);
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     return;
                 }
             });
 
-            AlertDialog alert = builder.c();
+            AlertDialog alert = builder.create();
 
             DialogPresenter presenter = new DialogPresenter();
-            presenter.show(alert, getApplicationContext(), false);
+            presenter.applyDialogTheme(alert, getApplicationContext(), false);
 
         }
     }
@@ -286,7 +286,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
             final OptionAdapter adapter = new OptionAdapter(this, albums);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.customAlertDialog);
-            builder.b(getString(R.string.action_move_photo_title));
+            builder.setTitle(getString(R.string.action_move_photo_title));
 
             // No item is preselected (-1). The index passed to the listener matches the albums
             // list, because the adapter is built from that same list.
@@ -302,7 +302,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
 
                         // Aggiorno il database porto la foto nel gruppo selezionato
 
-                        db.movePhotos(photo.getId(), albumItem.getId());
+                        db.movePhotos(photo.getPhotoId(), albumItem.getAlbumId());
                         db.close();
 
                         // After the move the photo no longer belongs to this album, so it leaves
@@ -314,10 +314,10 @@ public class SinglePhotoActivity extends AppCompatActivity {
                 }
             });
 
-            AlertDialog alert = builder.c();
+            AlertDialog alert = builder.create();
 
             DialogPresenter presenter = new DialogPresenter();
-            presenter.show(alert, getApplicationContext(), false);
+            presenter.applyDialogTheme(alert, getApplicationContext(), false);
 
         }
     }
@@ -369,7 +369,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
 
         // The page of the removed photo goes through the adapter before the list entry is dropped,
         // so it runs while the position still points at that photo.
-        pagerAdapter.a(photoPager, positionToRemove, null);
+        pagerAdapter.destroyItem(photoPager, positionToRemove, null);
 
         // The list is shared with pagerAdapter, so it has to shrink before the adapter is attached
         // again.
@@ -394,9 +394,9 @@ public class SinglePhotoActivity extends AppCompatActivity {
         input.setText(photo.getOriginalName());
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(alertLayout);
-        builder.b(getString(R.string.action_rename_photo_alert_title));
-        builder.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setView(alertLayout);
+        builder.setTitle(getString(R.string.action_rename_photo_alert_title));
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 String
@@ -407,7 +407,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
 
                     // Update database photo name
 
-                    boolean result = db.updatePhoto(new Photo(photo.getId(), newName));
+                    boolean result = db.updatePhoto(new Photo(photo.getPhotoId(), newName));
 
                     db.close();
 
@@ -431,7 +431,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
             }
         });
 
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -439,10 +439,10 @@ public class SinglePhotoActivity extends AppCompatActivity {
             }
         });
 
-        AlertDialog alert = builder.c();
+        AlertDialog alert = builder.create();
 
         DialogPresenter presenter = new DialogPresenter();
-        presenter.show(alert, getApplicationContext(), false);
+        presenter.applyDialogTheme(alert, getApplicationContext(), false);
 
     }
 
@@ -491,7 +491,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
         if (photo != null) {
 
             // Nothing is shared if the temp directory cannot be prepared.
-            if (new BitmapLoader().prepareDirectory(tempPath)) {
+            if (new BitmapLoader().createFolder(tempPath)) {
 
                 String encryptBitmapTempPath = imagePath + File.separator + photo.getEncryptedName();
                 String decryptBitmapTempPath;
@@ -505,7 +505,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
                 }
 
                 String encryptionKey = photo.getEncryptionKey();
-                boolean result = new BitmapLoader().decryptToFile(encryptBitmapTempPath, decryptBitmapTempPath, encryptionKey);
+                boolean result = new BitmapLoader().decryptFile(encryptBitmapTempPath, decryptBitmapTempPath, encryptionKey);
                 // If decryption fails the share is dropped silently, with no toast.
                 if (!result) {
                     return;
@@ -580,7 +580,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
      */
     private void hideProgress() {
         progressIndicator.setMessage("");
-        progressIndicator.dismiss();
+        progressIndicator.hide();
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
@@ -630,7 +630,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
                 // The position is set to the index of the photo whose id came with the intent. If
                 // that id is missing from the results, the position keeps its earlier value, which
                 // in onCreate is the "position" extra.
-                if (photo.getId() == photoId) {
+                if (photo.getPhotoId() == photoId) {
 
                     position = photos.size() - 1;
 
@@ -673,7 +673,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f.c(SinglePhotoActivity.this);
+                NavUtils.navigateUpFromSameTask(SinglePhotoActivity.this);
             }
         });
 
@@ -772,7 +772,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
         progressIndicator = new ActivityLock(SinglePhotoActivity.this);
 
         // The indicator is created hidden. It is shown only while an export runs.
-        progressIndicator.dismiss();
+        progressIndicator.hide();
 
         // Building the pager can run out of memory on large media. In that case a toast is shown
         // and the pager stays without an adapter.
@@ -819,10 +819,10 @@ public class SinglePhotoActivity extends AppCompatActivity {
         hideControls();
 
         // Definisco cosa fare quando una pagina viene visualizzata
-        photoPager.a(new ViewPager.OnPageChangeListener() {
+        photoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
@@ -835,7 +835,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
                 // i is the index of the newly shown page; the title follows it.
                 final Photo photo = photos.get(i);
@@ -851,14 +851,14 @@ public class SinglePhotoActivity extends AppCompatActivity {
         lockListener = new AppLockManager.LockListener() {
 
             @Override
-            public void onAppPaused() {
+            public void onBecameBackground() {
                 // When the app goes to the background the lock state is marked, so the next resume
                 // can ask for authentication.
-                LockState.markLocked();
+                LockState.recordAuthTime();
             }
 
             @Override
-            public void onAppResumed() {
+            public void onBecameForeground() {
                 SharedPreferences prefs = SinglePhotoActivity.this.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
                 // The lock timeout is on by default and fingerprint is off by default.
@@ -867,7 +867,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
 
                 // Check for lock
 
-                if (useLockTimeout && LockState.isLocked()) {
+                if (useLockTimeout && LockState.isExpired()) {
 
                     Intent intent;
 
@@ -906,7 +906,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Decrypted copies made for sharing stay in tempPath until this clears them when the
         // activity is destroyed.
-        new BitmapLoader().clearTemp(tempPath);
+        new BitmapLoader().deleteFolder(tempPath);
         // The listener is removed so the lock manager no longer keeps a reference to this
         // destroyed activity or calls it.
         AppLockManager.getInstance().removeListener(lockListener);

@@ -221,34 +221,34 @@ public class SplashActivity extends AppCompatActivity {
         BillingHelper billingHelper = new BillingHelper();
         billingHelper.setListener(new BillingListener() {
             @Override
-            public void onItemPurchased() {
+            public void onPurchased() {
                 proceedAsPro();
 
                 analytics.logEventWithDetails("proceed_pro_version", "on_inapp_item_purchased");
             }
 
             @Override
-            public void onItemNotPurchased() {
+            public void onNotPurchased() {
                 loadInterstitialAd();
 
                 analytics.logEventWithDetails("proceed_free_version", "on_inapp_item_not_purchased");
             }
 
             @Override
-            public void onQueryFailed(String str) {
+            public void onError(String str) {
                 loadInterstitialAd();
 
                 analytics.logEventWithDetails("proceed_free_version", "on_inapp_query_failed");
             }
 
             @Override
-            public void onSetupFailed(String str) {
+            public void onSetupError(String str) {
                 loadInterstitialAd();
 
                 analytics.logEventWithDetails("proceed_free_version", "on_inapp_setup_failed");
             }
         });
-        billingHelper.connect(SplashActivity.this);
+        billingHelper.restorePurchases(SplashActivity.this);
     }
 
     @Override

@@ -148,14 +148,14 @@ public class WelcomeActivity extends AppCompatActivity {
         viewPager.setAdapter(slidesAdapter);
 
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // a new page was selected: refresh the dots and the buttons
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateDots(position);
 
                 // On the last slide, Next reads "got it" and Skip is hidden; it reappears when the
@@ -170,7 +170,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

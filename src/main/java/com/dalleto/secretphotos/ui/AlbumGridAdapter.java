@@ -63,14 +63,14 @@ public class AlbumGridAdapter extends ArrayAdapter {
             BitmapLoader loader = new BitmapLoader();
             // The thumbnail file is the encrypted photo's path with "th" added to the end, read
             // with the key stored for that photo.
-            thumbnail = loader.load(encryptedFilePath + "th", encryptionKey);
+            thumbnail = loader.decryptToBitmap(encryptedFilePath + "th", encryptionKey);
 
             int rotation = c.getInt(c.getColumnIndex("rotation"));
 
             BitmapTransformer transformer = new BitmapTransformer();
             // The rotation is applied before rounding, so the corners end up rounded in the final
             // orientation.
-            thumbnail = transformer.rotate(thumbnail, rotation);
+            thumbnail = transformer.rotateBitmap(thumbnail, rotation);
         }
 
         dbHelper.close();
@@ -101,7 +101,7 @@ public class AlbumGridAdapter extends ArrayAdapter {
 
             if(thumbnail != null) {
                 BitmapTransformer transformer = new BitmapTransformer();
-                thumbnail = transformer.round(thumbnail, 10);
+                thumbnail = transformer.roundCorners(thumbnail, 10);
 
                 holder.image.setImageBitmap(thumbnail);
             } else {

@@ -73,12 +73,12 @@ public class AlbumListAdapter extends ArrayAdapter {
             BitmapLoader loader = new BitmapLoader();
             // Thumbnails are stored next to the encrypted photo, under the same name with "th"
             // added to the end.
-            thumbnail = loader.load(encryptedFilePath + "th", encryptionKey);
+            thumbnail = loader.decryptToBitmap(encryptedFilePath + "th", encryptionKey);
 
             int rotation = c.getInt(c.getColumnIndex("rotation"));
 
             BitmapTransformer transformer = new BitmapTransformer();
-            thumbnail = transformer.rotate(thumbnail, rotation);
+            thumbnail = transformer.rotateBitmap(thumbnail, rotation);
         }
 
         dbHelper.close();
@@ -112,7 +112,7 @@ public class AlbumListAdapter extends ArrayAdapter {
                 BitmapTransformer transformer = new BitmapTransformer();
                 // Rounding uses radius 10 and is applied only to decoded thumbnails, never to the
                 // fallback resource.
-                thumbnail = transformer.round(thumbnail, 10);
+                thumbnail = transformer.roundCorners(thumbnail, 10);
 
                 holder.image.setImageBitmap(thumbnail);
             } else {

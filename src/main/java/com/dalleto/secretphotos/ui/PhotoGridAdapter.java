@@ -62,7 +62,7 @@ public class PhotoGridAdapter extends ArrayAdapter {
             BitmapLoader loader = new BitmapLoader();
             // The thumbnail sits at the photo's path with "th" added to the end; a null result
             // falls back to the item's image resource.
-            Bitmap thumbnail = loader.load(encryptedFilePath + "th", encryptionKey);
+            Bitmap thumbnail = loader.decryptToBitmap(encryptedFilePath + "th", encryptionKey);
 
             if(thumbnail != null) {
                 int rotation = photos.get(position).getRotation();
@@ -70,8 +70,8 @@ public class PhotoGridAdapter extends ArrayAdapter {
                 BitmapTransformer transformer = new BitmapTransformer();
                 // Rotating before rounding keeps the rounded corners aligned with the image as it
                 // is shown.
-                thumbnail = transformer.rotate(thumbnail, rotation);
-                thumbnail = transformer.round(thumbnail,  10);
+                thumbnail = transformer.rotateBitmap(thumbnail, rotation);
+                thumbnail = transformer.roundCorners(thumbnail,  10);
 
                 holder.photoImage.setImageBitmap(thumbnail);
             } else {

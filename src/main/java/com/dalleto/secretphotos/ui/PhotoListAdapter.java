@@ -70,7 +70,7 @@ public class PhotoListAdapter extends ArrayAdapter {
 			// The thumbnail is read from the encryption path with "th" appended, decoded on the UI
 			// thread for every bind.
 			String encName = photos.get(position).getEncryptedName();
-			Bitmap currentThumb = new BitmapLoader().loadBitmap(path + "th", encName);
+			Bitmap currentThumb = new BitmapLoader().decryptToBitmap(path + "th", encName);
 			
 			if (currentThumb != null) {
 				//check rotation and fix if necesary

@@ -10,6 +10,9 @@ import com.dalleto.secretphotos.R;
 public class DialogPresenter {
 
     public void applyDialogTheme(AlertDialog d, Context context, boolean fromFab) {
+        // Callers only create the dialog; it is shown here, before its buttons exist to colour.
+        d.show();
+
         int background;
         int textColor;
 

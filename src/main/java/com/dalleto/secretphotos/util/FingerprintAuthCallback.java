@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.CancellationSignal;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.dalleto.secretphotos.R;
 
@@ -24,7 +24,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
 
     public void startAuthentication(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject)  {
         cancellationSignal = new CancellationSignal();
-        if (a_2.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, this, null);

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 public class FingerprintAvailability {
 
@@ -22,7 +22,7 @@ public class FingerprintAvailability {
                 result = -2;
                 if (fingerprintManager.isHardwareDetected()) {
                     result = -1;
-                    if (a_2.a(context, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                         result = 0;
                         if (fingerprintManager.hasEnrolledFingerprints()) {
                             result = 1;

@@ -102,9 +102,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
         photoView = (TouchImageView) viewLayout.findViewById(R.id.imgPhoto);
         playIcon = (ImageView) viewLayout.findViewById(R.id.imgPlay);
 
-        final String encFilePath = folderPath + File.separator + photos.get(position).getFileName();
+        final String encFilePath = folderPath + File.separator + photos.get(position).getEncryptedName();
         final String encryptionKey = photos.get(position).getEncryptionKey();
-        final String encryptedName = photos.get(position).getFileName();
+        final String encryptedName = photos.get(position).getEncryptedName();
 
         // Tapping the photo toggles the controls
         photoView.setOnClickListener(new View.OnClickListener() {

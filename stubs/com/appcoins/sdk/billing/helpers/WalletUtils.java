@@ -1,0 +1,13 @@
+// Stand-in for the AppCoins billing SDK's WalletUtils: setContext keeps the context it is given.
+package com.appcoins.sdk.billing.helpers;
+
+import android.content.Context;
+
+public class WalletUtils {
+
+    private static Context context;
+
+    public static void setContext(Context ctx) {
+        context = ctx;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK's AdRequest and its Builder (shrunk name a() = build):
+// a request with no targeting.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        public AdRequest a() {
+            return new AdRequest();
+        }
+    }
+}
