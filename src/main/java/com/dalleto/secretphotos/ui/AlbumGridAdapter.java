@@ -113,9 +113,11 @@ public class AlbumGridAdapter extends ArrayAdapter {
 
         holder.name.setText(albums.get(position).getName());
 
-        // Album id 1 never gets an action button. The button is hidden, but because views are
-        // recycled, a row that held album 1 keeps it hidden when reused for another album.
+        // Album id 1 never gets an action button. Views are recycled, so a cell that held
+        // album 1 shows the button again when reused for another album.
         if(albums.get(position).getId() != 1) {
+            holder.action.setEnabled(true);
+            holder.action.setVisibility(View.VISIBLE);
             holder.action.setImageResource(albums.get(position).getActionIcon());
             holder.action.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -125,9 +125,10 @@ public class AlbumListAdapter extends ArrayAdapter {
         holder.name.setText(albums.get(position).getName());
         holder.description.setText(albums.get(position).getDescription());
 
-        // Id 1 gets no action; since rows are recycled, the hidden state is carried over into
-        // later rows that reuse this view.
+        // Id 1 gets no action; rows are recycled, so the other albums show theirs again.
         if(albums.get(position).getId() != 1) {
+            holder.action.setEnabled(true);
+            holder.action.setVisibility(View.VISIBLE);
             holder.action.setImageResource(albums.get(position).getActionIcon());
             holder.action.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -3,24 +3,18 @@ package com.dalleto.secretphotos.util.update;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.dalleto.secretphotos.util.BitmapLoader;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-
-import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
-import javax.crypto.NoSuchPaddingException;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Restores a backup written by BackupTask: unzips it into the vault folder, decrypts the
@@ -56,7 +50,7 @@ public class DatabaseUpdateTask extends AsyncTask<Integer, String, String> {
         String encPath = vaultPath + File.separator + "spdsf.bak";
         if (new File(encPath).exists()) {
             String tmpPath = vaultPath + File.separator + "spdsf.tmp";
-            if (decryptFile(encPath, tmpPath, key) > 0) {
+            if (new BitmapLoader().decryptFile(encPath, tmpPath, key)) {
                 importDatabase(vaultPath, true);
             }
 
@@ -67,7 +61,7 @@ public class DatabaseUpdateTask extends AsyncTask<Integer, String, String> {
         //STEP 3: Decrypt and put back the real database
         encPath = vaultPath + File.separator + "spds.bak";
         String tmpPath = vaultPath + File.separator + "spds.tmp";
-        if (decryptFile(encPath, tmpPath, key) <= 0) {
+        if (!new BitmapLoader().decryptFile(encPath, tmpPath, key)) {
             return -3;
         }
 
@@ -141,44 +135,6 @@ public class DatabaseUpdateTask extends AsyncTask<Integer, String, String> {
             dst.close();
         } catch (IOException e) {
             errorCode = -1;
-        }
-
-        return errorCode;
-    }
-
-    private static long decryptFile(String encFilePath, String decFilePath, String key) {
-        long fileLength;
-        long errorCode;
-
-        try {
-            FileInputStream fis = new FileInputStream(encFilePath);
-            FileOutputStream fos = new FileOutputStream(decFilePath);
-            fileLength = fis.getChannel().size();
-            SecretKeySpec sks = new SecretKeySpec(key.getBytes(), "AES");
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.DECRYPT_MODE, sks);
-            CipherInputStream cis = new CipherInputStream(fis, cipher);
-
-            int b;
-            byte[] d = new byte[8];
-            while ((b = cis.read(d)) != -1) {
-                fos.write(d, 0, b);
-            }
-            fos.flush();
-            fos.close();
-            cis.close();
-
-            return fileLength;
-        } catch (FileNotFoundException e) {
-            errorCode = -1;
-        } catch (IOException e) {
-            errorCode = -2;
-        } catch (NoSuchAlgorithmException e) {
-            errorCode = -3;
-        } catch (NoSuchPaddingException e) {
-            errorCode = -4;
-        } catch (InvalidKeyException e) {
-            errorCode = -5;
         }
 
         return errorCode;
