@@ -437,7 +437,7 @@ public class AuthenticationActivity extends AppCompatActivity {
                 break;
             case AUTHENTICATION_ASK_MASTER_PASSWORD:
             {
-                String insertHash = hashPassword(passwordField.getText().toString());
+                String insertHash = hashPassword(passwordField.getText().toString().trim());
                 if(insertHash == null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.authentication_wrong_password), Toast.LENGTH_LONG).show();
                     passwordField.setText("");
@@ -529,7 +529,7 @@ public class AuthenticationActivity extends AppCompatActivity {
                             return;
                         }else {
                             Toast.makeText(getApplicationContext(), getString(R.string.authentication_passwords_dont_match), Toast.LENGTH_LONG).show();
-                            titleView.setText(getString(R.string.authentication_master_password_create));
+                            titleView.setText(getString(R.string.authentication_master_password_new));
                             passwordField.setText("");
                             cancelButton.setVisibility(View.INVISIBLE);
                             step = 1;

@@ -143,7 +143,7 @@ public class AuthenticationNoFingerprintActivity extends AppCompatActivity
 					}
 					break;
 			case 2 : // opening
-					 String password = md5Hex(passwordField.getText().toString());
+					 String password = md5Hex(passwordField.getText().toString().trim());
 					 if (password == null)
 					 {
 						Toast.makeText(getApplicationContext(), getString(R.string.authentication_wrong_password), Toast.LENGTH_LONG).show();
@@ -248,7 +248,7 @@ public class AuthenticationNoFingerprintActivity extends AppCompatActivity
 									 	else
 									 	{
 										 	Toast.makeText(getApplicationContext(), getString(R.string.authentication_passwords_dont_match), Toast.LENGTH_LONG).show();
-											titleLabel.setText(getString(R.string.authentication_master_password_create));
+											titleLabel.setText(getString(R.string.authentication_master_password_new));
 											passwordField.setText("");
 											cancelButton.setVisibility(View.INVISIBLE);
 											step = 1;

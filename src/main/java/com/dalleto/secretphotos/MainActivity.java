@@ -529,6 +529,7 @@ public class MainActivity extends AppCompatActivity {
 			}while(albumCursor.moveToNext());
 		}
 
+		albumCursor.close();
 		photoDatabase.close();
 
 		DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();

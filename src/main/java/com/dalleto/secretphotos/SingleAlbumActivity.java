@@ -278,8 +278,8 @@ public class SingleAlbumActivity extends AppCompatActivity {
             //decrypt the image and put it in the temp dir
 
             boolean result = new BitmapLoader().decryptFile(filePathToDecrypt, filePathToExport, encryptionKey);
-            // If decryption fails, nothing is shown. The overlay opened before sharing is cleared
-            // only by onPostResume.
+            // If decryption fails, the error is shown and the overlay opened before sharing is
+            // cleared here, since no chooser opens and onPostResume does not run.
             if (result) {
                 //now share the photo
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -311,7 +311,13 @@ public class SingleAlbumActivity extends AppCompatActivity {
                         stacktrace = stacktrace.substring(0, 99);
                     tracker.logEventWithDetails("share_photo_chooser_error", stacktrace);
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.action_share_photo_error), Toast.LENGTH_LONG).show();
+                progressDialog.hide();
             }
+        } else {
+            Toast.makeText(getApplicationContext(), getString(R.string.action_share_photo_error), Toast.LENGTH_LONG).show();
+            progressDialog.hide();
         }
     }
 
@@ -599,6 +605,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         OptionAdapter photoActionAdapter = new OptionAdapter(this, albums);
@@ -810,6 +817,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
                 photos.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         //determine how many columns we must use in the grid, depending on the density
@@ -1048,6 +1056,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
                                         if (result) {
                                             Toast.makeText(getApplicationContext(), getString(R.string.action_rename_album_alert_confirmation), Toast.LENGTH_LONG).show();
                                             setTitle(input);
+                                            albumName = input;
                                         } else {
                                             Toast.makeText(getApplicationContext(), getString(R.string.action_rename_album_alert_error), Toast.LENGTH_LONG).show();
                                         }

@@ -279,6 +279,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
                 } while (albumsRecord.moveToNext());
             }
 
+            albumsRecord.close();
             db.close();
 
             // Creo la lista a comparsa per scegliere tra i gruppi
@@ -348,8 +349,8 @@ public class SinglePhotoActivity extends AppCompatActivity {
 
                 return;
             } else {
-                // The adapter is detached before the current item changes so the pager does not
-                // build pages for a list that is about to shrink.
+                // The adapter is detached so the pager does not build pages for a list that is
+                // about to shrink; the current item is set once it is attached again.
                 photoPager.setAdapter(null);
                 photoPager.setCurrentItem(count);
             }
@@ -360,7 +361,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
             // ho supposto essere quella una posizine dopo rispetto a quella
             // che viene rimossa
 
-            count = positionToRemove + 1;
+            count = positionToRemove;
 
             photoPager.setAdapter(null);
             photoPager.setCurrentItem(count);
@@ -378,6 +379,8 @@ public class SinglePhotoActivity extends AppCompatActivity {
         // Ricarico l'adapter senza la photo rimossa
 
         photoPager.setAdapter(pagerAdapter);
+        photoPager.setCurrentItem(count);
+        titleLabel.setText(photos.get(count).getOriginalName());
 
     }
 
@@ -642,6 +645,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
             } while (photosRecord.moveToNext());
         }
 
+        photosRecord.close();
         db.close();
 
     }

@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Each call sleeps 500 ms on a fresh thread and then posts to the main thread, which calls
-     * this method again, so the dots keep cycling for the whole time the activity exists.
+     * this method again, so the dots keep cycling until the activity finishes or is destroyed.
      */
     private void animateLoadingDots() {
         final Handler handler = new Handler();
@@ -52,6 +52,9 @@ public class SplashActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+
+                        if (isFinishing() || isDestroyed())
+                            return;
 
                         // The view is looked up on the main thread because only that thread may
                         // change it.

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteQuery;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,8 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +74,7 @@ public class AlbumListTest {
     }
 
     @Test
+    @Config(shadows = OpenCursors.class)
     public void albumsShowCountsAndNewestThumbnailAsListOrGridSortedByIdOrName() throws Exception {
         PhotoDatabase db = new PhotoDatabase(app, false).open();
         db.insertAlbum(new Album("Zoo.2019"), true);
@@ -74,6 +83,7 @@ public class AlbumListTest {
         photo(3, 1000, 0, Color.RED, Color.RED);
         photo(3, 2000, 90, Color.GREEN, Color.BLUE);
 
+        OpenCursors.made.clear();
         MainActivity main = start();
         ListView list = main.findViewById(R.id.lstAlbums);
         AbsListView grid = main.findViewById(R.id.grdAlbums);
@@ -120,6 +130,23 @@ public class AlbumListTest {
         toggle = menu(again, R.id.action_toggle_list_grid);
         assertEquals(View.VISIBLE, again.findViewById(R.id.lstAlbums).getVisibility());
         assertEquals(R.drawable.ic_gridlist_white, shadowOf(toggle.getIcon()).getCreatedFromResId());
+        // every album query and row thumbnail closed its cursor
+        assertTrue(OpenCursors.made.size() > 7);
+        for (Cursor cursor : OpenCursors.made) assertTrue(cursor.isClosed());
+    }
+
+    /** Keeps each cursor the database hands out, so a test can see that the app closed it. */
+    @Implements(SQLiteCursor.class)
+    public static class OpenCursors {
+        static final List<Cursor> made = new ArrayList<>();
+        @RealObject private SQLiteCursor cursor;
+
+        @Implementation
+        protected void __constructor__(SQLiteCursorDriver driver, String editTable, SQLiteQuery query) {
+            Shadow.invokeConstructor(SQLiteCursor.class, cursor, ClassParameter.from(SQLiteCursorDriver.class, driver),
+                    ClassParameter.from(String.class, editTable), ClassParameter.from(SQLiteQuery.class, query));
+            made.add(cursor);
+        }
     }
 
     @Test

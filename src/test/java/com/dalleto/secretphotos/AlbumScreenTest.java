@@ -135,6 +135,16 @@ public class AlbumScreenTest {
             assertEquals(120, BitmapFactory.decodeStream(in).getWidth());
         }
 
+        // a file that can't be decrypted: the error shows and the overlay goes
+        File stored = new File(vault, beach.getAsString("encryptedname")), away = new File(vault, "away");
+        assertTrue(stored.renameTo(away));
+        action(list, 0);
+        pick(2);
+        assertEquals(app.getString(R.string.action_share_photo_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, album.getWindow().getDecorView().findViewById(R.id.progressBar).getVisibility());
+        assertNull(shadowOf(album).getNextStartedActivity());
+        assertTrue(away.renameTo(stored));
+
         action(list, 0);
         pick(4);
         press(AlertDialog.BUTTON_POSITIVE);

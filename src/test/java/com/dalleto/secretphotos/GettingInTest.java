@@ -136,7 +136,7 @@ public class GettingInTest {
                 assertEquals("", ((TextView) screen.findViewById(R.id.txtPassword)).getText().toString());
                 assertFalse(screen.isFinishing());
             }
-            enter(screen, "secret1");
+            enter(screen, " secret1 "); // typed as at creation, which stored it trimmed
             next(screen, CheckStoragePathActivity.class);
             assertFalse(FakeDbPrefs.isFakeDbActive(app()));
 

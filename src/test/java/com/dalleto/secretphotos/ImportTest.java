@@ -89,11 +89,13 @@ public class ImportTest {
         assertStored(MediaHost.rows(1).get(1), "beach.jpg", "JPEG", 1, 60, 90);
         assertTrue(gallery.has(item) && beach.exists());
 
-        Uri clip = gallery.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaHost.video("clip.mp4", 64, 48, Color.GREEN), "video/mp4");
+        File video = MediaHost.video("clip.mp4", 64, 48, Color.GREEN);
+        Uri clip = gallery.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4");
         Intent pickVideo = add(main, 2);
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, pickVideo.getData());
         assertEquals(app.getString(R.string.singlealbum_video_succesfully_encrypted), imports(main, pickVideo, RESULT_OK, new Intent().setData(clip), 1));
         assertStored(MediaHost.rows(1).get(2), "clip.mp4", "video/mp4", 2, 64, 48);
+        assertTrue(gallery.has(clip) && video.exists());
         assertEquals(3, MediaHost.rows(1).size());
     }
 
@@ -117,8 +119,10 @@ public class ImportTest {
         assertEquals(photosDone(), imports(album, add(album, 1), RESULT_OK, picked, 2));
         assertFalse(gallery.has(first) || gallery.has(second) || a.exists() || b.exists());
 
-        Uri clip = gallery.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaHost.video("walk.mp4", 32, 24, Color.CYAN), "video/mp4");
+        File walk = MediaHost.video("walk.mp4", 32, 24, Color.CYAN);
+        Uri clip = gallery.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, walk, "video/mp4");
         assertEquals(app.getString(R.string.singlealbum_video_succesfully_encrypted), imports(album, add(album, 2), RESULT_OK, new Intent().setData(clip), 1));
+        assertFalse(gallery.has(clip) || walk.exists());
 
         List<ContentValues> rows = MediaHost.rows(3);
         assertStored(rows.get(0), "IMG_\\d{8}_\\d{6}\\.jpg", "JPEG", 1, 50, 70);
@@ -157,6 +161,7 @@ public class ImportTest {
         MediaHost.assertColor(Color.RED, thumb.getPixel(48, 10));
         MediaHost.assertColor(Color.BLUE, thumb.getPixel(48, 86));
         assertNull(loader.decryptToBitmap(photo, "wrongkey12345678"));
+        assertEquals(0, openHandles(new File(photo)) + openHandles(new File(photo + "th")));
 
         String film = vault + File.separator + rows.get(1).getAsString("encryptedname");
         File plain = new File(app.getCacheDir(), "film.mp4");
@@ -207,6 +212,19 @@ public class ImportTest {
         assertFalse(untouchable(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fab).getVisibility());
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** How many of this process's open files are the given one (Linux lists them under /proc/self/fd). */
+    private static int openHandles(File file) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) count++;
+            } catch (java.io.IOException gone) {
+                // closed while listed
+            }
+        }
+        return count;
     }
 
     private static boolean untouchable(Activity screen) {

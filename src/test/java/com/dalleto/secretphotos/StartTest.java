@@ -52,6 +52,13 @@ public class StartTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(GetPermissionsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // the dots loop ends with the splash: no more updates, no more threads
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        String last = dots.getText().toString();
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(last, dots.getText().toString());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("ad_closed")));
 
         GetPermissionsActivity permissions = Robolectric.buildActivity(GetPermissionsActivity.class, next).setup().get();

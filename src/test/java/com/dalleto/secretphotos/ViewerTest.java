@@ -111,6 +111,14 @@ public class ViewerTest {
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         press(AlertDialog.BUTTON_POSITIVE);
 
+        // deleting the middle photo shows the one after it
+        pager.setCurrentItem(1);
+        viewer.findViewById(R.id.deleteFab).performClick();
+        TestData.idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("clip.mp4", title.getText().toString());
+
         viewer.findViewById(R.id.backFab).performClick();
         // NavUtils goes up to the parent the manifest names (Robolectric records no up navigation)
         assertEquals(SingleAlbumActivity.class.getName(), viewer.getParentActivityIntent().getComponent().getClassName());
@@ -120,6 +128,7 @@ public class ViewerTest {
     public void viewerSharesExportsRotatedMovesAndDeletesUntilItCloses() throws Exception {
         SinglePhotoActivity viewer = viewer(0);
         ViewPager pager = viewer.findViewById(R.id.photoViewPager);
+        TextView title = viewer.findViewById(R.id.lblTitle);
         ContentValues beach = rows(2).get(0), alps = rows(2).get(1);
 
         viewer.findViewById(R.id.shareFab).performClick();
@@ -129,13 +138,7 @@ public class ViewerTest {
         assertEquals(120, MediaHost.decode(new File(vault + "/tmp/beach.jpg.jpg")).getWidth());
 
         viewer.findViewById(R.id.rotateFab).performClick();
-        viewer.findViewById(R.id.exportFab).performClick();
-        TestData.idle();
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(MediaHost.runBackground());
-        TestData.idle();
-        assertEquals(app.getString(R.string.action_export_photo_alert_confirmation), ShadowToast.getTextOfLatestToast());
-        Bitmap exported = MediaHost.decode(new File(gallery.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA)));
+        Bitmap exported = MediaHost.decode(export(viewer));
         assertEquals(80 + "x" + 120, exported.getWidth() + "x" + exported.getHeight());
 
         viewer.findViewById(R.id.moveFab).performClick();
@@ -144,6 +147,7 @@ public class ViewerTest {
         assertEquals(beach.getAsString("encryptedname"), rows(3).get(0).getAsString("encryptedname"));
         assertEquals(2, pager.getAdapter().getCount());
         assertPicture(pager, 60, 90, Color.BLUE);
+        assertEquals("alps.jpg", title.getText().toString());
 
         viewer.findViewById(R.id.deleteFab).performClick();
         TestData.idle();
@@ -153,6 +157,7 @@ public class ViewerTest {
         assertFalse(new File(vault, alps.getAsString("encryptedname")).exists());
         assertFalse(new File(vault, alps.getAsString("encryptedname") + "th").exists());
         assertFalse(viewer.isFinishing());
+        assertEquals("clip.mp4", title.getText().toString());
 
         viewer.findViewById(R.id.deleteFab).performClick();
         TestData.idle();
@@ -166,6 +171,11 @@ public class ViewerTest {
         SinglePhotoActivity viewer = viewer(2);
         ViewPager pager = viewer.findViewById(R.id.photoViewPager);
         assertPicture(pager, 64, 48, Color.GREEN);
+
+        // exported, the video stays in the gallery after the decrypted copy goes with the temp folder
+        File exported = export(viewer);
+        assertFalse(new File(vault, "tmp").exists());
+        assertArrayEquals(clip, Files.readAllBytes(exported.toPath()));
         page(pager).findViewById(R.id.imgPlay).performClick();
         Intent play = shadowOf(viewer).getNextStartedActivity();
         assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
@@ -195,6 +205,17 @@ public class ViewerTest {
         SinglePhotoActivity viewer = Robolectric.buildActivity(SinglePhotoActivity.class, open).setup().get();
         TestData.idle();
         return viewer;
+    }
+
+    /** Exports what the viewer shows; returns the gallery's file of it. */
+    private File export(SinglePhotoActivity viewer) {
+        viewer.findViewById(R.id.exportFab).performClick();
+        TestData.idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(MediaHost.runBackground());
+        TestData.idle();
+        assertEquals(app.getString(R.string.action_export_photo_alert_confirmation), ShadowToast.getTextOfLatestToast());
+        return new File(gallery.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA));
     }
 
     /** The page on screen. */

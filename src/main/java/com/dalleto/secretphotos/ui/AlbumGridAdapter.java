@@ -73,6 +73,7 @@ public class AlbumGridAdapter extends ArrayAdapter {
             thumbnail = transformer.rotateBitmap(thumbnail, rotation);
         }
 
+        c.close();
         dbHelper.close();
 
         return thumbnail;

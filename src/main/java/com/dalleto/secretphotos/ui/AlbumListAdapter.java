@@ -81,6 +81,7 @@ public class AlbumListAdapter extends ArrayAdapter {
             thumbnail = transformer.rotateBitmap(thumbnail, rotation);
         }
 
+        c.close();
         dbHelper.close();
 
         return thumbnail;

@@ -199,6 +199,8 @@ public class BitmapLoader {
                     return -2;
                 }
             } else {
+                deleteFile(photoPath);
+                deleteFile(thumbPath);
                 return -3;
             }
         } catch (FileNotFoundException e) {
@@ -223,14 +225,10 @@ public class BitmapLoader {
         long thumb = encryptFile(thumbPath, destination + File.separator + name + "th", key);
 
             if (size > 0 && thumb > 0) {
-                if (deleteFile(sourcePath)) {
-                    if (deleteFile(thumbPath)) {
-                        return size;
-                    } else {
-                        return -1;
-                    }
-                }  else {
-                    return -2;
+                if (deleteFile(thumbPath)) {
+                    return size;
+                } else {
+                    return -1;
                 }
             } else {
             return -3;
@@ -254,8 +252,9 @@ public class BitmapLoader {
 
             CipherInputStream cis = new CipherInputStream(fin, cipher);
             Bitmap bitmap = BitmapFactory.decodeStream(cis);
+            cis.close();
             return bitmap;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return null;
         } catch (NoSuchAlgorithmException e) {
             return null;

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 
@@ -13,7 +14,10 @@ import com.dalleto.secretphotos.util.BitmapLoader;
 import com.dalleto.secretphotos.util.BitmapTransformer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class ExportTask extends AsyncTask<Integer, String, String> {
 
@@ -72,12 +76,24 @@ public class ExportTask extends AsyncTask<Integer, String, String> {
                         ContentValues values = new ContentValues(3);
                             values.put(MediaStore.Video.Media.TITLE, item.getName());
                             values.put(MediaStore.Video.Media.MIME_TYPE, item.getDescription());
-                            values.put(MediaStore.Video.Media.DATA, originalFile);
-                        context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                            values.put(MediaStore.Video.Media.DISPLAY_NAME, item.getName());
+                        Uri videoUri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                        //The decrypted file goes with the temp folder, so the gallery gets its own copy
+                        InputStream in = new FileInputStream(originalFile);
+                        OutputStream out = context.getContentResolver().openOutputStream(videoUri);
+                        byte[] d = new byte[8192];
+                        int b;
+                        while ((b = in.read(d)) != -1) {
+                            out.write(d, 0, b);
+                        }
+                        out.close();
+                        in.close();
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     hasError = true;
                 }
+            } else {
+                hasError = true;
             }
         } else {
             folderMissing = true;

@@ -118,6 +118,7 @@ public class ImportTask extends AsyncTask<Integer, String, String> {
                 width = 0;
                 height = 0;
             }
+            retriever.release();
 
             long timeInMillis = System.currentTimeMillis();
 
@@ -136,12 +137,14 @@ public class ImportTask extends AsyncTask<Integer, String, String> {
                     db.insertPhoto(new Photo(origName, mimeType, encryptedName, destDir, encryptionKey, finalSize, width, height, timeInMillis, 2, 0, dateAdded), true);
                     db.close();
 
-                    Uri origUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, origIdLong);
-                    int result2;
+                    if (deleteOriginal) {
+                        Uri origUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, origIdLong);
+                        int result2;
 
-                    result2 = context.getContentResolver().delete(origUri, null, null);
-                    if (result2 <= 0) {
-                        deleteFailed = true;
+                        result2 = context.getContentResolver().delete(origUri, null, null);
+                        if (result2 <= 0) {
+                            deleteFailed = true;
+                        }
                     }
                 } else {
                     hasError = true;
