@@ -124,8 +124,8 @@ public class SplashActivity extends AppCompatActivity {
             interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 // ad was closed
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
                     analytics.logEvent("ad_closed");
 
@@ -143,7 +143,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 // ad finished loading: show it after a short delay
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     analytics.logEvent("ad_loaded");
 
                     final Handler handler = new Handler();
@@ -152,7 +152,7 @@ public class SplashActivity extends AppCompatActivity {
                         public void run() {
                             // Shown only after adDelay, so the loading dots stay visible for a
                             // short while before the ad covers them.
-                            interstitialAd.b();
+                            interstitialAd.show();
                             analytics.logEvent("ad_showed");
                         }
                     }, adDelay);
@@ -160,8 +160,8 @@ public class SplashActivity extends AppCompatActivity {
 
                 // ad was clicked
                 @Override
-                public void n() {
-                    super.n();
+                public void onAdClicked() {
+                    super.onAdClicked();
 
                     analytics.logEvent("ad_clicked");
                 }
@@ -171,7 +171,7 @@ public class SplashActivity extends AppCompatActivity {
             com.google.android.gms.ads.AdRequest adRequest;
 
                 adRequest = new com.google.android.gms.ads.AdRequest.Builder()
-                        .a();
+                        .build();
 
             interstitialAd.loadAd(adRequest);
         }

@@ -1,16 +1,16 @@
-// Stand-in for the Google Mobile Ads SDK's AdListener (shrunk names): a() closed, d() loaded,
-// n() clicked; every callback does nothing unless overridden.
+// Stand-in for the Google Mobile Ads SDK's AdListener: every callback does nothing unless
+// overridden.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    public void a() {
+    public void onAdClosed() {
     }
 
-    public void d() {
+    public void onAdLoaded() {
     }
 
-    public void n() {
+    public void onAdClicked() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

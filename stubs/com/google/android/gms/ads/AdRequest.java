@@ -1,5 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's AdRequest and its Builder (shrunk name a() = build):
-// a request with no targeting.
+// Stand-in for the Google Mobile Ads SDK's AdRequest and its Builder: a request with no targeting.
 package com.google.android.gms.ads;
 
 public final class AdRequest {
@@ -9,7 +8,7 @@ public final class AdRequest {
 
     public static final class Builder {
 
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

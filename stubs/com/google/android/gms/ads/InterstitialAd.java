@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's InterstitialAd (shrunk name b() = show): loading
-// reports the ad loaded, showing a loaded ad reports it closed, each posted to the main thread.
+// Stand-in for the Google Mobile Ads SDK's InterstitialAd: loading reports the ad loaded,
+// showing a loaded ad reports it closed, each posted to the main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -29,12 +29,12 @@ public final class InterstitialAd {
             @Override
             public void run() {
                 loaded = true;
-                adListener.d();
+                adListener.onAdLoaded();
             }
         });
     }
 
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -42,7 +42,7 @@ public final class InterstitialAd {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                adListener.a();
+                adListener.onAdClosed();
             }
         });
     }
