@@ -35,10 +35,10 @@ import com.dalleto.secretphotos.storage.FakeDbPrefs;
 import com.dalleto.secretphotos.storage.PhotoDatabase;
 import com.dalleto.secretphotos.model.Album;
 import com.dalleto.secretphotos.ui.AlbumGridAdapter;
-import com.dalleto.secretphotos.ui.AlbumItem2;
 import com.dalleto.secretphotos.ui.AlbumListAdapter;
+import com.dalleto.secretphotos.ui.AlbumListItem;
+import com.dalleto.secretphotos.ui.DialogMenuItem;
 import com.dalleto.secretphotos.ui.MenuAdapter;
-import com.dalleto.secretphotos.ui.MenuItem2;
 import com.dalleto.secretphotos.util.ActivityLock;
 import com.dalleto.secretphotos.util.AppLockManager;
 import com.dalleto.secretphotos.util.BitmapLoader;
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Shared by both adapters and by the item click handlers. loadAlbums clears and refills it, so
 	 * a click position always indexes the latest load.
 	 */
-	private ArrayList<AlbumItem2> albums = new ArrayList<AlbumItem2>();
+	private ArrayList<AlbumListItem> albums = new ArrayList<AlbumListItem>();
 
 	private String photosPath;
 	private String tempPath;
@@ -516,13 +516,13 @@ public class MainActivity extends AppCompatActivity {
 				long nPhotos = albumCursor.getLong(albumCursor.getColumnIndex("nphotos"));
 				String nPhotosText = nPhotos + " " + getString(R.string.nofphotos);
 
-				AlbumItem2 newAlbum;
+				AlbumListItem newAlbum;
 				// The operations icon depends on the view mode. That is one reason toggling list
 				// and grid calls this method again.
 				if(!useGridView) {
-					newAlbum = new AlbumItem2(id, R.drawable.ic_folder_blue, name, nPhotosText, R.drawable.ic_list_operations_blue);
+					newAlbum = new AlbumListItem(id, R.drawable.ic_folder_blue, name, nPhotosText, R.drawable.ic_list_operations_blue);
 				}else {
-					newAlbum = new AlbumItem2(id, R.drawable.ic_folder_blue, name, nPhotosText, R.drawable.ic_grid_operations_blue);
+					newAlbum = new AlbumListItem(id, R.drawable.ic_folder_blue, name, nPhotosText, R.drawable.ic_grid_operations_blue);
 				}
 
 				albums.add(newAlbum);
@@ -813,11 +813,11 @@ public class MainActivity extends AppCompatActivity {
 				return true;
 			case R.id.action_spread:
 
-				ArrayList<MenuItem2> menuItemList = new ArrayList<MenuItem2>();;
+				ArrayList<DialogMenuItem> menuItemList = new ArrayList<DialogMenuItem>();
 
 				menuItemList.clear();
-				menuItemList.add(new MenuItem2(R.drawable.ic_share_white, getString(R.string.share_this_app)));
-				menuItemList.add(new MenuItem2(R.drawable.ic_rate_this_app_white,getString(R.string.vote_do_you_like_app)));
+				menuItemList.add(new DialogMenuItem(R.drawable.ic_share_white, getString(R.string.share_this_app)));
+				menuItemList.add(new DialogMenuItem(R.drawable.ic_rate_this_app_white,getString(R.string.vote_do_you_like_app)));
 
 				MenuAdapter adapter = new MenuAdapter(this, menuItemList);
 
@@ -1059,15 +1059,15 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	void showAddItemDialog()
 	{
-		ArrayList<MenuItem2> menuItemList;
+		ArrayList<DialogMenuItem> menuItemList;
 
-		menuItemList = new ArrayList<MenuItem2>();;
+		menuItemList = new ArrayList<DialogMenuItem>();
 
 		menuItemList.clear();
-		menuItemList.add(new MenuItem2(R.drawable.ic_add_photo_from_camera_white, getString(R.string.additem_fromcamera)));
-		menuItemList.add(new MenuItem2(R.drawable.ic_add_photo_from_gallery_white, getString(R.string.additem_fromgallery)));
-		menuItemList.add(new MenuItem2(R.drawable.ic_add_video_from_gallery_white, getString(R.string.additem_videofromgallery)));
-		menuItemList.add(new MenuItem2(R.drawable.ic_add_album_white, getString(R.string.additem_createanalbum)));
+		menuItemList.add(new DialogMenuItem(R.drawable.ic_add_photo_from_camera_white, getString(R.string.additem_fromcamera)));
+		menuItemList.add(new DialogMenuItem(R.drawable.ic_add_photo_from_gallery_white, getString(R.string.additem_fromgallery)));
+		menuItemList.add(new DialogMenuItem(R.drawable.ic_add_video_from_gallery_white, getString(R.string.additem_videofromgallery)));
+		menuItemList.add(new DialogMenuItem(R.drawable.ic_add_album_white, getString(R.string.additem_createanalbum)));
 
 		MenuAdapter adapter = new MenuAdapter(this, menuItemList);
 
@@ -1127,14 +1127,14 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	void showAlbumContextMenu()
 	{
-		ArrayList<MenuItem2> menuItemList;
+		ArrayList<DialogMenuItem> menuItemList;
 
-		menuItemList = new ArrayList<MenuItem2>();;
+		menuItemList = new ArrayList<DialogMenuItem>();
 
 		menuItemList.clear();
-		menuItemList.add(new MenuItem2(R.drawable.ic_openalbum_white, getString(R.string.action_open_album)));
-		menuItemList.add(new MenuItem2(R.drawable.ic_rename_white, getString(R.string.action_rename_album)));
-		menuItemList.add(new MenuItem2(R.drawable.ic_delete_white, getString(R.string.action_delete_album)));
+		menuItemList.add(new DialogMenuItem(R.drawable.ic_openalbum_white, getString(R.string.action_open_album)));
+		menuItemList.add(new DialogMenuItem(R.drawable.ic_rename_white, getString(R.string.action_rename_album)));
+		menuItemList.add(new DialogMenuItem(R.drawable.ic_delete_white, getString(R.string.action_delete_album)));
 
 		MenuAdapter adapter = new MenuAdapter(this, menuItemList);
 

@@ -40,8 +40,8 @@ import com.dalleto.secretphotos.model.Photo;
 import com.dalleto.secretphotos.storage.FakeDbPrefs;
 import com.dalleto.secretphotos.storage.PhotoDatabase;
 import com.dalleto.secretphotos.ui.AlbumItem;
+import com.dalleto.secretphotos.ui.DialogMenuItem;
 import com.dalleto.secretphotos.ui.MenuAdapter;
-import com.dalleto.secretphotos.ui.MenuItem2;
 import com.dalleto.secretphotos.ui.OptionAdapter;
 import com.dalleto.secretphotos.ui.PhotoGridAdapter;
 import com.dalleto.secretphotos.ui.PhotoItem;
@@ -845,11 +845,11 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
     void showAddItemDialog() {
 
-        ArrayList<MenuItem2> menuItems = new ArrayList<>();
+        ArrayList<DialogMenuItem> menuItems = new ArrayList<>();
         menuItems.clear();
-        menuItems.add(new MenuItem2(R.drawable.ic_add_photo_from_camera_white, getString(R.string.additem_fromcamera)));
-        menuItems.add(new MenuItem2(R.drawable.ic_add_photo_from_gallery_white, getString(R.string.additem_fromgallery)));
-        menuItems.add(new MenuItem2(R.drawable.ic_add_video_from_gallery_white, getString(R.string.additem_videofromgallery)));
+        menuItems.add(new DialogMenuItem(R.drawable.ic_add_photo_from_camera_white, getString(R.string.additem_fromcamera)));
+        menuItems.add(new DialogMenuItem(R.drawable.ic_add_photo_from_gallery_white, getString(R.string.additem_fromgallery)));
+        menuItems.add(new DialogMenuItem(R.drawable.ic_add_video_from_gallery_white, getString(R.string.additem_videofromgallery)));
 
         MenuAdapter mAdapter = new MenuAdapter(this, menuItems);
 
@@ -1208,15 +1208,15 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
     void showPhotoActionsDialog() {
 
-        ArrayList<MenuItem2> menuItems = new ArrayList<>();
+        ArrayList<DialogMenuItem> menuItems = new ArrayList<>();
         menuItems.clear();
-        menuItems.add(new MenuItem2(R.drawable.ic_openphoto_white, getString(R.string.action_open_photo)));
-        menuItems.add(new MenuItem2(R.drawable.ic_rename_white, getString(R.string.action_rename_photo)));
-        menuItems.add(new MenuItem2(R.drawable.ic_share_white, getString(R.string.action_share_photo)));
-        menuItems.add(new MenuItem2(R.drawable.ic_move_photo_to_album_white, getString(R.string.action_move_photo)));
-        menuItems.add(new MenuItem2(R.drawable.ic_export_to_gallery_white, getString(R.string.action_export_photo)));
-        menuItems.add(new MenuItem2(R.drawable.ic_delete_white, getString(R.string.action_delete_photo)));
-        menuItems.add(new MenuItem2(R.drawable.ic_info_white, getString(R.string.action_info_photo)));
+        menuItems.add(new DialogMenuItem(R.drawable.ic_openphoto_white, getString(R.string.action_open_photo)));
+        menuItems.add(new DialogMenuItem(R.drawable.ic_rename_white, getString(R.string.action_rename_photo)));
+        menuItems.add(new DialogMenuItem(R.drawable.ic_share_white, getString(R.string.action_share_photo)));
+        menuItems.add(new DialogMenuItem(R.drawable.ic_move_photo_to_album_white, getString(R.string.action_move_photo)));
+        menuItems.add(new DialogMenuItem(R.drawable.ic_export_to_gallery_white, getString(R.string.action_export_photo)));
+        menuItems.add(new DialogMenuItem(R.drawable.ic_delete_white, getString(R.string.action_delete_photo)));
+        menuItems.add(new DialogMenuItem(R.drawable.ic_info_white, getString(R.string.action_info_photo)));
 
         MenuAdapter mAdapter = new MenuAdapter(this, menuItems);
 

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalleto.secretphotos.analytics.AnalyticsHelper;
-import com.dalleto.secretphotos.ui.PhotoPagerAdapter;
+import com.dalleto.secretphotos.ui.SlidePagerAdapter;
 
 /**
  * First-run walkthrough made of four help slides; later launches go straight to the main screen.
@@ -29,7 +29,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private AnalyticsHelper analytics;
 
-    private PhotoPagerAdapter slidesAdapter;
+    private SlidePagerAdapter slidesAdapter;
     private LinearLayout dotsLayout;
     private TextView[] dotViews;
     private int[] slideLayouts;
@@ -144,7 +144,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         makeStatusBarTransparent();
 
-        slidesAdapter = new PhotoPagerAdapter(this, slideLayouts);
+        slidesAdapter = new SlidePagerAdapter(this, slideLayouts);
         viewPager.setAdapter(slidesAdapter);
 
 

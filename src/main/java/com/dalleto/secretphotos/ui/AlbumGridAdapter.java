@@ -26,13 +26,13 @@ import java.util.ArrayList;
  */
 public class AlbumGridAdapter extends ArrayAdapter {
 
-    private ArrayList<AlbumItem2> albums = new ArrayList<>();
+    private ArrayList<AlbumListItem> albums = new ArrayList<>();
     private LayoutInflater inflater;
     private String folderPath = "";
     private boolean showThumbnails = true;
     Context context;
 
-    public AlbumGridAdapter(Context context, ArrayList<AlbumItem2> albums, String folderPath, boolean showThumbnails) {
+    public AlbumGridAdapter(Context context, ArrayList<AlbumListItem> albums, String folderPath, boolean showThumbnails) {
         super(context, R.layout.itemalbumgrid, albums);
         this.albums = albums;
         inflater = LayoutInflater.from(context);

@@ -36,13 +36,13 @@ public class AlbumListAdapter extends ArrayAdapter {
         ImageView action;
     }
 
-    private ArrayList<AlbumItem2> albums = new ArrayList<>();
+    private ArrayList<AlbumListItem> albums = new ArrayList<>();
     private LayoutInflater inflater;
     private String folderPath = "";
     private boolean showThumbnails = true;
     Context context;
 
-    public AlbumListAdapter(Context context, ArrayList<AlbumItem2> albums, String folderPath, boolean showThumbnails) {
+    public AlbumListAdapter(Context context, ArrayList<AlbumListItem> albums, String folderPath, boolean showThumbnails) {
         super(context, R.layout.itemalbumlist, albums);
         this.albums = albums;
         inflater = LayoutInflater.from(context);

@@ -13,14 +13,14 @@ import com.dalleto.secretphotos.R;
 import java.util.ArrayList;
 
 /**
- * Shows MenuItem2 entries using the same row layout as OptionAdapter.
+ * Shows DialogMenuItem entries using the same row layout as OptionAdapter.
  */
 public class MenuAdapter extends ArrayAdapter {
 
     private LayoutInflater inflater;
-    private ArrayList<MenuItem2> items = new ArrayList<>();
+    private ArrayList<DialogMenuItem> items = new ArrayList<>();
 
-    public MenuAdapter(Context context, ArrayList<MenuItem2> items) {
+    public MenuAdapter(Context context, ArrayList<DialogMenuItem> items) {
         super(context, R.layout.itemaddelement, items);
 
         this.items = items;

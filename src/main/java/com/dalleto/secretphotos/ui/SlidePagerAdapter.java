@@ -10,13 +10,13 @@ import androidx.viewpager.widget.PagerAdapter;
 /**
  * Pager with one static page per layout id.
  */
-public class PhotoPagerAdapter extends PagerAdapter {
+public class SlidePagerAdapter extends PagerAdapter {
 
 	private Context context;
 	private LayoutInflater inflater;
 	private int[] layoutIds;
 	
-	public PhotoPagerAdapter(Context context, int[] layoutIds) {
+	public SlidePagerAdapter(Context context, int[] layoutIds) {
 		
 		
 		this.context = context;

@@ -3,11 +3,11 @@ package com.dalleto.secretphotos.ui;
 /**
  * Menu entry data: a drawable resource id and a label.
  */
-public class MenuItem2 {
+public class DialogMenuItem {
     private int icon;
     private String text;
 
-    public MenuItem2(int icon, String text) {
+    public DialogMenuItem(int icon, String text) {
 
         this.icon = icon;
         this.text = text;

@@ -3,7 +3,7 @@ package com.dalleto.secretphotos.ui;
 /**
  * Immutable album row data; imageRes and actionIcon are drawable resource ids.
  */
-public class AlbumItem2 {
+public class AlbumListItem {
     private int actionIcon;
     private int imageRes;
     private long id;
@@ -13,7 +13,7 @@ public class AlbumItem2 {
     /**
      * The argument order puts name before description; swapping the two strings still compiles.
      */
-    public AlbumItem2(long id, int image, String name,String description, int actionIcon) {
+    public AlbumListItem(long id, int image, String name,String description, int actionIcon) {
         this.id = id;
         this.imageRes = image;
         this.name = name;
