@@ -77,7 +77,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
     private int REQUEST_CAMERA = 1;
     private int REQUEST_GALLERY = 2;
     private int REQUEST_VIEW_PHOTO = 3;
-    private int REQUEST_PICK_ALTERNATIVE = 4;
+    private int REQUEST_PICK_VIDEO = 4;
 
     //info for camera
     private String cameraFileUri = "";
@@ -268,13 +268,12 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
         //first check if the temp directory exists
         if (new BitmapLoader().createFolder(tempDirectory)) {
-            // The stored file is named by its encryption path under imageDirectory. The decrypted
+            // The stored file is named by its encrypted name under imageDirectory. The decrypted
             // copy goes to tempDirectory with the photo's display name, with ".jpg" appended when
             // mediaType is 1, because that name is what receivers see.
-            String filePathToDecrypt = imageDirectory + File.separator + selectedPhoto.getEncryptionPath();
+            String filePathToDecrypt = imageDirectory + File.separator + selectedPhoto.getEncryptedName();
             String filePathToExport = tempDirectory + File.separator + ((selectedPhoto.getMediaType() == 1) ? selectedPhoto.getName() + ".jpg" : selectedPhoto.getName());
-            // The key passed for decryption is the value from getEncryptedName.
-            String encryptionKey = selectedPhoto.getEncryptedName();
+            String encryptionKey = selectedPhoto.getEncryptionKey();
             //decrypt the image and put it in the temp dir
 
             boolean result = new BitmapLoader().decryptFile(filePathToDecrypt, filePathToExport, encryptionKey);
@@ -491,8 +490,8 @@ public class SingleAlbumActivity extends AppCompatActivity {
                 datasource.close();
 
                 //delete the files
-                new BitmapLoader().deleteFile(imageDirectory + File.separator + selectedPhoto.getEncryptionPath());
-                new BitmapLoader().deleteFile(imageDirectory + File.separator + selectedPhoto.getEncryptionPath() + "th");
+                new BitmapLoader().deleteFile(imageDirectory + File.separator + selectedPhoto.getEncryptedName());
+                new BitmapLoader().deleteFile(imageDirectory + File.separator + selectedPhoto.getEncryptedName() + "th");
 
                 reloadPhotos();
 
@@ -761,9 +760,9 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
             if (typeMedia == 3) {
                 if (!useAlternativePicker)
-                    this.pickMediaForEncryption();
-                else
                     this.pickVideoFromGallery();
+                else
+                    this.pickVideoFromGalleryChooser();
             }
 
         } else {
@@ -946,7 +945,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
         }
 
         //pick video from gallery
-        else if (requestCode == REQUEST_PICK_ALTERNATIVE) {
+        else if (requestCode == REQUEST_PICK_VIDEO) {
 
             if (data == null) {
                 return;
@@ -964,7 +963,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
             }
 
             if (photosToImport.size() > 0) {
-                // The alternative pick passes true as the seventh ImportTask argument. Its
+                // The video pick passes true as the seventh ImportTask argument. Its
                 // completion is reported with usesGallery = true, which picks the video wording in
                 // the messages.
                 ImportTask task = new ImportTask(this, photosToImport, 2, imageDirectory, imageDirectoryTemp, prefsName, true, removeOriginalFile, albumId);
@@ -1295,27 +1294,27 @@ public class SingleAlbumActivity extends AppCompatActivity {
     }
 
     //picker launched from the video option, filtered on videos
-    public void pickMediaForEncryption() {
+    public void pickVideoFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK);
 
         intent.setDataAndType(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
         if (Build.VERSION.SDK_INT >= 18) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
-        startActivityForResult(intent, REQUEST_PICK_ALTERNATIVE);
+        startActivityForResult(intent, REQUEST_PICK_VIDEO);
     }
 
     //only videos
-    public void pickVideoFromGallery() {
+    public void pickVideoFromGalleryChooser() {
         Intent intent = new Intent();
         intent.setType("video/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         if (Build.VERSION.SDK_INT >= 18) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
-        // Videos are delivered under REQUEST_PICK_ALTERNATIVE, not REQUEST_GALLERY, so they are
+        // Videos are delivered under REQUEST_PICK_VIDEO, not REQUEST_GALLERY, so they are
         // imported as videos and reported with video messages.
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.additem_videofromgallery)), REQUEST_PICK_ALTERNATIVE);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.additem_videofromgallery)), REQUEST_PICK_VIDEO);
     }
 
 }

@@ -55,9 +55,8 @@ public class PhotoGridAdapter extends ArrayAdapter {
         }
 
         if(showThumbnails) {
-            // The path is built from getEncryptionPath and the key from getEncryptedName.
-            String encryptedFilePath = folderPath + File.separator + photos.get(position).getEncryptionPath();
-            String encryptionKey = photos.get(position).getEncryptedName();
+            String encryptedFilePath = folderPath + File.separator + photos.get(position).getEncryptedName();
+            String encryptionKey = photos.get(position).getEncryptionKey();
 
             BitmapLoader loader = new BitmapLoader();
             // The thumbnail sits at the photo's path with "th" added to the end; a null result

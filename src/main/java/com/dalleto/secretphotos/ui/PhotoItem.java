@@ -8,9 +8,9 @@ public class PhotoItem {
 	private long id;
 	private int imageResource;
 	private String name;			
-	private String description;
-	private String encryptionPath;
+	private String originalType;
 	private String encryptedName;
+	private String encryptionKey;
 	private long size;
 	/**
 	 * Rotation passed to the thumbnail rotation step, and the image resource is the fallback when
@@ -24,19 +24,19 @@ public class PhotoItem {
 	private int actionIcon;
 			
 	/**
-	 * secretAlbumPath and albumId are accepted but not stored.
+	 * encryptionPath and albumId are accepted but not stored.
 	 */
-	public PhotoItem(long id, int imageResource, String name, String description, 
-			String encryptionPath, String secretAlbumPath, String encryptedName, 
+	public PhotoItem(long id, int imageResource, String name, String originalType, 
+			String encryptedName, String encryptionPath, String encryptionKey, 
 			long size, int width, int height, long dateAdded, int mediaType, int rotation, 
 			long albumId, int actionIcon) {
 		
 		this.id = id;		
 		this.imageResource = imageResource;	
 		this.name = name;			
-		this.description = description;
-		this.encryptionPath = encryptionPath;
+		this.originalType = originalType;
 		this.encryptedName = encryptedName;
+		this.encryptionKey = encryptionKey;
 		this.size = size;
 		this.width = width;
 		this.height = height;
@@ -58,12 +58,12 @@ public class PhotoItem {
 		return mediaType;
 	}
 
-	public String getEncryptionPath() {
-		return encryptionPath;
-	}
-	
 	public String getEncryptedName() {
 		return encryptedName;
+	}
+	
+	public String getEncryptionKey() {
+		return encryptionKey;
 	}
 	
 	public int getHeight() {
@@ -82,8 +82,8 @@ public class PhotoItem {
 		return name;
 	}
 	
-	public String getDescription() {
-		return description;
+	public String getOriginalType() {
+		return originalType;
 	}
 	
 	public int getRotation() {

@@ -66,11 +66,11 @@ public class PhotoListAdapter extends ArrayAdapter {
 		//Load the photo thumbnail if thumbnails are enabled
 		if (useThumbnails) { 
 			//load the thumbnail
-			String path = basePath + File.separator + photos.get(position).getEncryptionPath();
-			// The thumbnail is read from the encryption path with "th" appended, decoded on the UI
+			String path = basePath + File.separator + photos.get(position).getEncryptedName();
+			// The thumbnail is read from the encrypted name with "th" appended, decoded on the UI
 			// thread for every bind.
-			String encName = photos.get(position).getEncryptedName();
-			Bitmap currentThumb = new BitmapLoader().decryptToBitmap(path + "th", encName);
+			String encryptionKey = photos.get(position).getEncryptionKey();
+			Bitmap currentThumb = new BitmapLoader().decryptToBitmap(path + "th", encryptionKey);
 			
 			if (currentThumb != null) {
 				//check rotation and fix if necesary

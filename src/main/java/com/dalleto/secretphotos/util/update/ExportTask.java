@@ -49,15 +49,15 @@ public class ExportTask extends AsyncTask<Integer, String, String> {
 
         boolean result = photoLoader.createFolder(destPath);
         if (result) {
-            String encryptedFile = sourcePath + File.separator + item.getEncryptionPath();
+            String encryptedFile = sourcePath + File.separator + item.getEncryptedName();
             String originalFile;
             if (item.getMediaType() == 1) {
                 originalFile = destPath + File.separator + item.getName() + ".jpg";
             } else {
                 originalFile = destPath + File.separator + item.getName();
             }
-            String encryptedName = item.getEncryptedName();
-            result = photoLoader.decryptFile(encryptedFile, originalFile, encryptedName);
+            String encryptionKey = item.getEncryptionKey();
+            result = photoLoader.decryptFile(encryptedFile, originalFile, encryptionKey);
 
             if (result) {
                 try {
@@ -75,7 +75,7 @@ public class ExportTask extends AsyncTask<Integer, String, String> {
                     } else {
                         ContentValues values = new ContentValues(3);
                             values.put(MediaStore.Video.Media.TITLE, item.getName());
-                            values.put(MediaStore.Video.Media.MIME_TYPE, item.getDescription());
+                            values.put(MediaStore.Video.Media.MIME_TYPE, item.getOriginalType());
                             values.put(MediaStore.Video.Media.DISPLAY_NAME, item.getName());
                         Uri videoUri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                         //The decrypted file goes with the temp folder, so the gallery gets its own copy

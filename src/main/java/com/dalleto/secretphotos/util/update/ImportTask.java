@@ -40,11 +40,11 @@ public class ImportTask extends AsyncTask<Integer, String, String> {
     private String prefsName;
     private boolean isVideo;
     private boolean deleteOriginal;
-    private long dateAdded;
+    private long albumId;
 
     private EncryptionListener listener;
 
-    public ImportTask(Context context, ArrayList<Uri> uris, int mode, String destDir, String folderName, String prefsName, boolean isVideo, boolean deleteOriginal, long dateAdded) {
+    public ImportTask(Context context, ArrayList<Uri> uris, int mode, String destDir, String folderName, String prefsName, boolean isVideo, boolean deleteOriginal, long albumId) {
         this.context = context;
         this.uris = uris;
         this.mode = mode;
@@ -56,7 +56,7 @@ public class ImportTask extends AsyncTask<Integer, String, String> {
 
         listener = null;
 
-        this.dateAdded = dateAdded;
+        this.albumId = albumId;
     }
 
     private void importVideo(Uri uri) {
@@ -134,7 +134,7 @@ public class ImportTask extends AsyncTask<Integer, String, String> {
                 if (filesize >= 0) {
                     PhotoDatabase db = new PhotoDatabase(context, FakeDbPrefs.isFakeDbActive(context));
                     db.open();
-                    db.insertPhoto(new Photo(origName, mimeType, encryptedName, destDir, encryptionKey, finalSize, width, height, timeInMillis, 2, 0, dateAdded), true);
+                    db.insertPhoto(new Photo(origName, mimeType, encryptedName, destDir, encryptionKey, finalSize, width, height, timeInMillis, 2, 0, albumId), true);
                     db.close();
 
                     if (deleteOriginal) {
@@ -220,7 +220,7 @@ public class ImportTask extends AsyncTask<Integer, String, String> {
                 if (filesize >= 0) {
                     PhotoDatabase db = new PhotoDatabase(context, FakeDbPrefs.isFakeDbActive(context));
                     db.open();
-                    db.insertPhoto(new Photo(origName, "JPEG", encryptedName, encryptionPath, encryptionKey, finalSize, width, height, timeInMillis, 1, 0, dateAdded), true);
+                    db.insertPhoto(new Photo(origName, "JPEG", encryptedName, encryptionPath, encryptionKey, finalSize, width, height, timeInMillis, 1, 0, albumId), true);
                     db.close();
 
                     if ((mode == 2) && (deleteOriginal)) {
