@@ -80,13 +80,13 @@ public class AuthenticationActivity extends AppCompatActivity {
     private int step = 0;
 
     private String prefsName = "SecretPrefs";
-    private AnalyticsHelper appLockMonitor;
+    private AnalyticsHelper tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_authentication);
-        appLockMonitor = new AnalyticsHelper(this);
+        tracker = new AnalyticsHelper(this);
 
         mode = getIntent().getIntExtra(EXTRA_COMMAND, AUTHENTICATION_ASK_MASTER_PASSWORD);
 
@@ -167,8 +167,8 @@ public class AuthenticationActivity extends AppCompatActivity {
                                 public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                                     super.onAuthenticationSucceeded(result);
                                     FakeDbPrefs.deactivateFakeDb(AuthenticationActivity.this);
-                                    Intent newKeyIntent = new Intent(AuthenticationActivity.this, CheckStoragePathActivity.class);
-                                    AuthenticationActivity.this.startActivity(newKeyIntent);
+                                    Intent checkPathIntent = new Intent(AuthenticationActivity.this, CheckStoragePathActivity.class);
+                                    AuthenticationActivity.this.startActivity(checkPathIntent);
                                     AuthenticationActivity.this.finish();
                                 }
                             };
@@ -575,13 +575,13 @@ public class AuthenticationActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        appLockMonitor.start(this);
+        tracker.start(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        appLockMonitor.stop(this);
+        tracker.stop(this);
     }
 
 }

@@ -589,9 +589,9 @@ public class MainActivity extends AppCompatActivity {
 
 			// The ImportTask arguments differ per source. Camera imports pass 1 and gallery
 			// imports pass 2, and the video flag is true only for the video picker.
-			ImportTask pod = new ImportTask(this, list, 1, photosPath, "tmp", prefsName, false, removeOriginalFile, 1L);
-			pod.setListener(encryptionListener);
-			pod.execute();
+			ImportTask importTask = new ImportTask(this, list, 1, photosPath, "tmp", prefsName, false, removeOriginalFile, 1L);
+			importTask.setListener(encryptionListener);
+			importTask.execute();
 		} else if (requestCode == requestPickImage) {
 
 			if(returnedIntent!=null) {
@@ -615,9 +615,9 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				if (list.size() > 0) {
-					ImportTask pod = new ImportTask(this, list, 2, photosPath, "tmp", prefsName, false, removeOriginalFile, 1L);
-					pod.setListener(encryptionListener);
-					pod.execute();
+					ImportTask importTask = new ImportTask(this, list, 2, photosPath, "tmp", prefsName, false, removeOriginalFile, 1L);
+					importTask.setListener(encryptionListener);
+					importTask.execute();
 				}
 
 			}
@@ -658,9 +658,9 @@ public class MainActivity extends AppCompatActivity {
 						}
 					};
 
-					ImportTask pod = new ImportTask(this, list, 2, photosPath, "tmp", prefsName, true, removeOriginalFile, 1L);
-					pod.setListener(videoEncryptionListener);
-					pod.execute();
+					ImportTask importTask = new ImportTask(this, list, 2, photosPath, "tmp", prefsName, true, removeOriginalFile, 1L);
+					importTask.setListener(videoEncryptionListener);
+					importTask.execute();
 				}
 			}
 		}

@@ -83,14 +83,14 @@ public class SettingsActivity extends AppCompatActivity {
             final int len = digest.length;
             final int charCount = len << 1;
 
-            StringBuilder cipherText = new StringBuilder(charCount);
+            StringBuilder hex = new StringBuilder(charCount);
 
             for(int i = 0; i < len; ++i) {
-                cipherText.append(Character.forDigit((digest[i] & 0xF0) >> 4, 16));
-                cipherText.append(Character.forDigit(digest[i] & 0xF, 16));
+                hex.append(Character.forDigit((digest[i] & 0xF0) >> 4, 16));
+                hex.append(Character.forDigit(digest[i] & 0xF, 16));
             }
 
-            return cipherText.toString();
+            return hex.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -832,13 +832,13 @@ public class SettingsActivity extends AppCompatActivity {
                         .getSharedPreferences(prefsName,
                                 Context.MODE_PRIVATE);
                 boolean enableTimeOutState = sharedPreferences.getBoolean("uselocktimeout",true);
-                boolean fingerPrintHandler = sharedPreferences.getBoolean("usefingerprint",false);
+                boolean useFingerprintAuth = sharedPreferences.getBoolean("usefingerprint",false);
                 if(enableTimeOutState) {
                     if (LockState.isExpired()) {
                         Intent authIntent;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             authIntent = new Intent(SettingsActivity.this, AuthenticationActivity.class);
-                            if (fingerPrintHandler) {
+                            if (useFingerprintAuth) {
                                 authIntent.putExtra("command", 3);
                             }
                             else {

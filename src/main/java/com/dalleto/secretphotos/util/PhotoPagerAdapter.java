@@ -126,13 +126,13 @@ public class PhotoPagerAdapter extends PagerAdapter {
         mediaType = photos.get(position).getMediaType();
 
         if (mediaType == 1) {
-            Bitmap decryptoBitmap;
-            decryptoBitmap = photoLoader.decryptToBitmap(encFilePath, encryptionKey);
+            Bitmap decryptedBitmap;
+            decryptedBitmap = photoLoader.decryptToBitmap(encFilePath, encryptionKey);
 
             int rotation = photos.get(position).getRotation();
 
             BitmapTransformer photoTransformer = new BitmapTransformer();
-            photoBitmap = photoTransformer.rotateBitmap(decryptoBitmap, rotation);
+            photoBitmap = photoTransformer.rotateBitmap(decryptedBitmap, rotation);
 
             playIcon.setVisibility(View.GONE);
             playIcon.setOnClickListener(null);

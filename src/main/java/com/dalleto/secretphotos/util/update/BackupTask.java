@@ -69,8 +69,8 @@ public class BackupTask extends AsyncTask<Integer, String, String> {
             return -2;
         }
 
-        boolean rtapo = new File(tmpPath).delete();
-        if (!rtapo) {
+        boolean deleted = new File(tmpPath).delete();
+        if (!deleted) {
             return -3;
         }
 
@@ -80,8 +80,8 @@ public class BackupTask extends AsyncTask<Integer, String, String> {
             return -4;
         }
 
-        rtapo = new File(encPath).delete();
-        if (!rtapo) {
+        deleted = new File(encPath).delete();
+        if (!deleted) {
             return -5;
         }
 
@@ -148,13 +148,13 @@ public class BackupTask extends AsyncTask<Integer, String, String> {
         return errorCode;
     }
 
-    private static long encryptFile(String encFilePath, String decFilePath, String key) {
+    private static long encryptFile(String sourcePath, String destPath, String key) {
         long fileLength;
         long errorCode;
 
         try {
-            FileInputStream fis = new FileInputStream(encFilePath);
-            FileOutputStream fos = new FileOutputStream(decFilePath);
+            FileInputStream fis = new FileInputStream(sourcePath);
+            FileOutputStream fos = new FileOutputStream(destPath);
             fileLength = fis.getChannel().size();
             SecretKeySpec sks = new SecretKeySpec(key.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES");

@@ -139,10 +139,10 @@ public class ImportTask extends AsyncTask<Integer, String, String> {
 
                     if (deleteOriginal) {
                         Uri origUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, origIdLong);
-                        int result2;
+                        int deletedRows;
 
-                        result2 = context.getContentResolver().delete(origUri, null, null);
-                        if (result2 <= 0) {
+                        deletedRows = context.getContentResolver().delete(origUri, null, null);
+                        if (deletedRows <= 0) {
                             deleteFailed = true;
                         }
                     }
@@ -225,10 +225,10 @@ public class ImportTask extends AsyncTask<Integer, String, String> {
 
                     if ((mode == 2) && (deleteOriginal)) {
                         Uri origUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, origIdLong);
-                        int result2;
+                        int deletedRows;
 
-                        result2 = context.getContentResolver().delete(origUri, null, null);
-                        if (result2 <= 0) {
+                        deletedRows = context.getContentResolver().delete(origUri, null, null);
+                        if (deletedRows <= 0) {
                             deleteFailed = true;
                         }
                     }
