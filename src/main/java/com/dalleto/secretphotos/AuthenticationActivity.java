@@ -2,7 +2,6 @@ package com.dalleto.secretphotos;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -141,7 +140,6 @@ public class AuthenticationActivity extends AppCompatActivity {
                 int fingerprintAvailable = new FingerprintAvailability().checkFingerprintState(getApplicationContext());
                 if(fingerprintAvailable > 0) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
                         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 
                         try {

@@ -949,10 +949,9 @@ public class MainActivity extends AppCompatActivity {
 
 		optionsMenu = menu;
 
-		boolean useList = useGridView;
 		MenuItem miListView = menu.findItem(R.id.action_toggle_list_grid);
 
-		if(!useList)
+		if(!useGridView)
 			miListView.setIcon(R.drawable.ic_gridlist_white);
 		else
 			miListView.setIcon(R.drawable.ic_listview_white);

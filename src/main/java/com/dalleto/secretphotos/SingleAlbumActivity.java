@@ -147,8 +147,6 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
         setTitle(albumName);
 
-        final SingleAlbumActivity currentActivity = this;
-
         listView = findViewById(R.id.lstPhotos);
         gridView = findViewById(R.id.grdPhotos);
 
@@ -178,7 +176,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
                 } else {
                     //show the photo
                     progressDialog.show();
-                    Intent viewPhotoIntent = new Intent(currentActivity, SinglePhotoActivity.class);
+                    Intent viewPhotoIntent = new Intent(SingleAlbumActivity.this, SinglePhotoActivity.class);
                     viewPhotoIntent.putExtra("photoid", photos.get(position).getId());
                     viewPhotoIntent.putExtra("albumid", albumId);
                     viewPhotoIntent.putExtra("IMAGE_COMPLETE_PATH", imageDirectory);
@@ -186,8 +184,6 @@ public class SingleAlbumActivity extends AppCompatActivity {
                     viewPhotoIntent.putExtra("position", position);
                     viewPhotoIntent.putExtra("PREFS_NAME", prefsName);
                     startActivityForResult(viewPhotoIntent, REQUEST_VIEW_PHOTO);
-
-                    int mediaType = photos.get(position).getMediaType();
                 }
 
                 tracker.logEventWithDetails("choosed_photo", "from_list");
@@ -204,7 +200,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
                 } else {
                     //show the photo
                     progressDialog.show();
-                    Intent viewPhotoIntent = new Intent(currentActivity, SinglePhotoActivity.class);
+                    Intent viewPhotoIntent = new Intent(SingleAlbumActivity.this, SinglePhotoActivity.class);
                     viewPhotoIntent.putExtra("photoid", photos.get(position).getId());
                     viewPhotoIntent.putExtra("albumid", albumId);
                     viewPhotoIntent.putExtra("IMAGE_COMPLETE_PATH", imageDirectory);

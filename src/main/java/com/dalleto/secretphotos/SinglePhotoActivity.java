@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -402,8 +401,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                String
-                        newName = input.getText().toString();
+                String newName = input.getText().toString();
                 if (isValidPhotoName(newName)) {
                     PhotoDatabase db = new PhotoDatabase(SinglePhotoActivity.this, FakeDbPrefs.isFakeDbActive(SinglePhotoActivity.this));
                     db.open();
@@ -670,8 +668,6 @@ public class SinglePhotoActivity extends AppCompatActivity {
         exportButton = (ImageButton) findViewById(R.id.exportFab);
         deleteButton = (ImageButton) findViewById(R.id.deleteFab);
         infoButton = (ImageButton) findViewById(R.id.infoFab);
-
-        ImageView imgPlay = (ImageView) findViewById(R.id.imgPlay);
 
 
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -244,7 +243,6 @@ public class BitmapLoader {
 
         try {
             FileInputStream fin = new FileInputStream(sourcePath);
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
             SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES");
