@@ -361,7 +361,7 @@ public class AuthenticationActivity extends AppCompatActivity {
             inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void createFingerprintKey() throws KeyInitException {
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");

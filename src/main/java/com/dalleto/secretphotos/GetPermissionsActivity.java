@@ -31,7 +31,7 @@ public class GetPermissionsActivity extends AppCompatActivity
 		int hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int hasReadPermission = 0;
 		
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			hasReadPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
 		if ((hasCameraPermission == PackageManager.PERMISSION_GRANTED) &&
@@ -44,7 +44,7 @@ public class GetPermissionsActivity extends AppCompatActivity
 		
 		int PERMISSION_CODE = 1;
 		
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			ActivityCompat.requestPermissions(
 				this, new String[] 
 		          {android.Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 
@@ -64,7 +64,7 @@ public class GetPermissionsActivity extends AppCompatActivity
 		int hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int hasReadPermission = 0;
 		
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			hasReadPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
 		if ((hasCameraPermission == PackageManager.PERMISSION_GRANTED) &&
@@ -84,7 +84,7 @@ public class GetPermissionsActivity extends AppCompatActivity
 		
 		Intent newView = null;
 		
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 		{
 			newView = new Intent(this, AuthenticationActivity.class);
 			if (!passwordSet)

@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 
 		analytics = new AnalyticsHelper(this);
 
-		SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 		useGridView = prefs.getBoolean("usegridview", false);
 		useAlbumThumbnails = prefs.getBoolean("usealbumthumbnails", true);
 		removeOriginalFile = prefs.getBoolean("removeoriginalfile", true);
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onBecameForeground() {
-				SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+				SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 				boolean showLockConfirmation = prefs.getBoolean("uselocktimeout", true);
 				boolean useFingerprint = prefs.getBoolean("usefingerprint", false);
 
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
 					Intent intent;
 					// On API 23 and later the fingerprint preference picks the command value.
 					// Older devices always use the activity without fingerprint, with command 2.
-					if(Build.VERSION.SDK_INT >= 23) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						intent = new Intent(MainActivity.this, AuthenticationActivity.class);
 						if(useFingerprint) {
 							intent.putExtra("command", 3);
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
 			cameraUri = "file:" + photo.getAbsolutePath();
 
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-					Build.VERSION.SDK_INT >= 24 ?
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
 							FileProvider.getUriForFile(MainActivity.this, getApplicationContext().getPackageName() + ".provider", photo)
 							: Uri.fromFile(photo));
 
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
 
 				// Multiple selection comes back as ClipData on API 18 and later. Otherwise the
 				// single URI in getData is used.
-				if (Build.VERSION.SDK_INT >= 18 && returnedIntent.getClipData() != null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && returnedIntent.getClipData() != null) {
 
 					ClipData clipData = returnedIntent.getClipData();
 
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity {
 			if(returnedIntent!=null) {
 				ArrayList<Uri> list = new ArrayList<Uri>();
 
-				if (Build.VERSION.SDK_INT >= 18 && returnedIntent.getClipData() != null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && returnedIntent.getClipData() != null) {
 
 					ClipData clipData = returnedIntent.getClipData();
 
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		SharedPreferences prefs= this.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs= this.getSharedPreferences(prefsName, MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		int id = item.getItemId();
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
 				Intent intent_logout;
 				// Logging out reuses the same choice of authentication activity and command as the
 				// lock timeout, then finishes this screen.
-				if(Build.VERSION.SDK_INT >= 23) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					intent_logout = new Intent(MainActivity.this, AuthenticationActivity.class);
 					if(useFingerPrint) {
 						intent_logout.putExtra("command", 3);
@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onPostResume(){
 		super.onPostResume();
 
-		SharedPreferences prefs = this.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = this.getSharedPreferences(prefsName, MODE_PRIVATE);
 		String newPath = prefs.getString("selectedFilePath", photosPath);
 		if(newPath.trim().length()>0){
 			photosPath = newPath;
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onRestart(){
 		super.onRestart();
 
-		SharedPreferences prefs = this.getSharedPreferences(prefsName, 0);
+		SharedPreferences prefs = this.getSharedPreferences(prefsName, MODE_PRIVATE);
 		useGridView = prefs.getBoolean("usegridview", false);
 		useAlbumThumbnails = prefs.getBoolean("usealbumthumbnails", true);
 		useAlternativePicker = prefs.getBoolean("usealternativepicker", false);
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity {
 		Intent pickPhoto = new Intent(Intent.ACTION_PICK);
 		pickPhoto.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			pickPhoto.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
 		startActivityForResult(pickPhoto, requestPickImage);
@@ -1228,7 +1228,7 @@ public class MainActivity extends AppCompatActivity {
 		getIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		getIntent.setType("image/*");
 
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			getIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
 		Intent intentToShow = Intent.createChooser(getIntent, getString(R.string.additem_fromgallery));
@@ -1239,7 +1239,7 @@ public class MainActivity extends AppCompatActivity {
 		Intent pickVideo = new Intent(Intent.ACTION_PICK);
 		pickVideo.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
 
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			pickVideo.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
 		startActivityForResult(pickVideo, requestPickVideo);
@@ -1253,7 +1253,7 @@ public class MainActivity extends AppCompatActivity {
 		getIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		getIntent.setType("video/*");
 
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			getIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
 		Intent intentToShow = Intent.createChooser(getIntent, getString(R.string.additem_videofromgallery));

@@ -40,7 +40,7 @@ public class PlayVideoActivity extends AppCompatActivity {
         watcher = new AnalyticsHelper(this);
 
         //hide the status bar...
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // Below API 16 the window flag hides the status bar; later versions use the system UI
             // visibility flag.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -212,8 +212,7 @@ public class SelectPathForSaveActivity extends AppCompatActivity {
             public void onClick(View arg0) {
                 Intent intent = new Intent();
                 intent.putExtra("selectedFilePath", "");
-                // Result 0 equals RESULT_CANCELED, returned together with an empty path.
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
 
                 finish();
             }

@@ -121,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == requestCodeBackupPath) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String path = data.getStringExtra("selectedFilePath");
                 if (path != null) {
                     if (path.trim().length() > 0) {
@@ -202,7 +202,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         if (requestCode == requestCodeRestorePath) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String backupPath = data.getStringExtra("selectedFilePath");
                 if (backupPath.trim().length() > 0) {
                     backupPath += "SecretPhotosBackup.bak";

@@ -223,7 +223,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
             @Override
             public void onBecameForeground() {
-                SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+                SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
                 boolean useLock = prefs.getBoolean("uselocktimeout", true);
                 boolean useFingerPrint = prefs.getBoolean("usefingerprint", false);
                 // This listener only relocks when the lock timeout option is on (default true) and
@@ -234,7 +234,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
                     // Authentication screens are chosen by API level. From 23, command 3 is used
                     // when the fingerprint option is on, otherwise command 2. Older devices always
                     // get the non-fingerprint screen with command 2.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         i = new Intent(SingleAlbumActivity.this, AuthenticationActivity.class);
                         if (useFingerPrint)
                             i.putExtra("command", 3);
@@ -918,7 +918,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
             // With multiple selection the picker returns ClipData and getData may be null. Without
             // it only getData is set. ClipData is read only from API 18, the level where
             // EXTRA_ALLOW_MULTIPLE is requested.
-            if (Build.VERSION.SDK_INT >= 18 && (data.getClipData() != null)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && (data.getClipData() != null)) {
                 ClipData clipData = data.getClipData();
                 for (int i = 0; i < clipData.getItemCount(); i++) {
                     photosToImport.add(clipData.getItemAt(i).getUri());
@@ -949,7 +949,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
 
             ArrayList<Uri> photosToImport = new ArrayList<>();
 
-            if (Build.VERSION.SDK_INT >= 18 && (data.getClipData() != null)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && (data.getClipData() != null)) {
                 ClipData clipData = data.getClipData();
                 for (int i = 0; i < clipData.getItemCount(); i++) {
                     photosToImport.add(clipData.getItemAt(i).getUri());
@@ -995,7 +995,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
 
         //noinspection SimplifiableIfStatement
@@ -1273,7 +1273,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
     public void pickFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         startActivityForResult(intent, REQUEST_GALLERY);
@@ -1283,7 +1283,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         startActivityForResult(Intent.createChooser(intent, getString(R.string.additem_fromgallery)), REQUEST_GALLERY);
@@ -1294,7 +1294,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_PICK);
 
         intent.setDataAndType(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         startActivityForResult(intent, REQUEST_PICK_VIDEO);
@@ -1305,7 +1305,7 @@ public class SingleAlbumActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setType("video/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         // Videos are delivered under REQUEST_PICK_VIDEO, not REQUEST_GALLERY, so they are

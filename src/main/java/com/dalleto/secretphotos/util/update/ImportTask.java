@@ -274,7 +274,7 @@ public class ImportTask extends AsyncTask<Integer, String, String> {
         BitmapLoader photoLoader = new BitmapLoader();
 
         //get covert path
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String filePath = settings.getString("selectedFilePath", destDir);
         if (filePath.trim().length() > 0) {
             destDir = filePath;
