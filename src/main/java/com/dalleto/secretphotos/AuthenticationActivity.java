@@ -94,12 +94,12 @@ public class AuthenticationActivity extends AppCompatActivity {
         fakePasswordHash = prefs.getString("pwdfake", "");
         fakePasswordEnabled = prefs.getBoolean("useenablefakepassword", false);
 
-        titleView = (TextView)findViewById(R.id.lblMasterPasswordTitle);
-        passwordField = (EditText)findViewById(R.id.txtPassword);
-        confirmButton = (Button)findViewById(R.id.cmdConfirmPassword);
-        cancelButton = (Button)findViewById(R.id.cmdCancel);
-        fingerprintImage = (ImageView)findViewById(R.id.imgFingerprint);
-        useMasterPasswordButton = (Button)findViewById(R.id.cmdUseMasterPassword);
+        titleView = findViewById(R.id.lblMasterPasswordTitle);
+        passwordField = findViewById(R.id.txtPassword);
+        confirmButton = findViewById(R.id.cmdConfirmPassword);
+        cancelButton = findViewById(R.id.cmdCancel);
+        fingerprintImage = findViewById(R.id.imgFingerprint);
+        useMasterPasswordButton = findViewById(R.id.cmdUseMasterPassword);
 
         passwordField.setImeOptions(EditorInfo.IME_ACTION_DONE);
 

@@ -283,10 +283,10 @@ public class AuthenticationNoFingerprintActivity extends AppCompatActivity
         fakePassword = prefs.getString("pwdfake", "");
         useFakePassword = prefs.getBoolean("useenablefakepassword", false);
 		
-		titleLabel = (TextView) findViewById(R.id.lblMasterPasswordTitle);
-		passwordField = (EditText) findViewById(R.id.txtPassword);
-		confirmButton = (Button) findViewById(R.id.cmdConfirmPassword);
-		cancelButton = (Button) findViewById(R.id.cmdCancel);
+		titleLabel = findViewById(R.id.lblMasterPasswordTitle);
+		passwordField = findViewById(R.id.txtPassword);
+		confirmButton = findViewById(R.id.cmdConfirmPassword);
+		cancelButton = findViewById(R.id.cmdCancel);
 		
 		passwordField.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		

@@ -44,7 +44,7 @@ public class CheckStoragePathActivity extends AppCompatActivity
 		
 		tracker = new AnalyticsHelper(this);
 		
-		closeButton = (Button) findViewById(R.id.cmdClose);
+		closeButton = findViewById(R.id.cmdClose);
 		
 		SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 		selectedPath = prefs.getString("selectedFilePath", "");

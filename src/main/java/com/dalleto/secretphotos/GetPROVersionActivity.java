@@ -87,8 +87,8 @@ public class GetPROVersionActivity extends AppCompatActivity
 
 		tracker = new AnalyticsHelper(this);
 
-		buyButton = (Button) findViewById(R.id.cmdGetPROVersion);
-		noThanksButton = (Button) findViewById(R.id.cmdNoThanks);
+		buyButton = findViewById(R.id.cmdGetPROVersion);
+		noThanksButton = findViewById(R.id.cmdNoThanks);
 
 		buyButton.setOnClickListener(new View.OnClickListener() 
 		{

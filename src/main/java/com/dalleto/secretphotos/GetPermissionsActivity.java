@@ -123,7 +123,7 @@ public class GetPermissionsActivity extends AppCompatActivity
 		// check if user has granted permissions
 		proceedIfGranted();
 		
-		continueButton = (Button) findViewById(R.id.cmdContinue);
+		continueButton = findViewById(R.id.cmdContinue);
 		
 		// set listeners
 		continueButton.setOnClickListener(new View.OnClickListener() 

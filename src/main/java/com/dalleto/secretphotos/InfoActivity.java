@@ -37,13 +37,13 @@ public class InfoActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
         watcher = new AnalyticsHelper(this);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -66,8 +66,8 @@ public class InfoActivity extends AppCompatActivity
         Intent intent = getIntent();
         prefsName = intent.getStringExtra("PREFS_NAME");
 
-        TextView lblVersion = (TextView) findViewById(R.id.txtVersion);
-        Button cmdWebsite = (Button) findViewById(R.id.cmdWebsite);
+        TextView lblVersion = findViewById(R.id.txtVersion);
+        Button cmdWebsite = findViewById(R.id.cmdWebsite);
 
         String version = "";
 

@@ -138,10 +138,10 @@ public class MainActivity extends AppCompatActivity {
 		// the same way.
 		tempPath = photosPath + File.separator + "tmp";
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		addButton = (FloatingActionButton) findViewById(R.id.fab);
+		addButton = findViewById(R.id.fab);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity {
 		b.createFolder(photosPath);
 		b.createFolder(tempPath);
 
-		albumListView = (ListView) findViewById(R.id.lstAlbums);
-		albumGridView = (GridView) findViewById(R.id.grdAlbums);
+		albumListView = findViewById(R.id.lstAlbums);
+		albumGridView = findViewById(R.id.grdAlbums);
 
 		loadAlbums();
 
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
 		LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View promptsView = inflater.inflate(R.layout.alertdialog_askalbumname, null, false);
 
-		final EditText txtInsertAlbumName = (EditText) promptsView.findViewById(R.id.txtInsertAlbumName);
+		final EditText txtInsertAlbumName = promptsView.findViewById(R.id.txtInsertAlbumName);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity {
 		LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View promptsView = inflater.inflate(R.layout.alertdialog_askalbumname, null, false);
 
-		final EditText txtInsertAlbumName = (EditText) promptsView.findViewById(R.id.txtInsertAlbumName);
+		final EditText txtInsertAlbumName = promptsView.findViewById(R.id.txtInsertAlbumName);
 		txtInsertAlbumName.setText(selectedAlbum.getAlbumName());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);

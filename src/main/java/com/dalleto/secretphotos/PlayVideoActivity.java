@@ -48,7 +48,7 @@ public class PlayVideoActivity extends AppCompatActivity {
         } else
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
-        videoView = (VideoView) findViewById(R.id.videoView1);
+        videoView = findViewById(R.id.videoView1);
 
         Intent intent = getIntent();
         String encryptedVideoFile = intent.getStringExtra("encFile");

@@ -113,7 +113,7 @@ public class SelectPathForSaveActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_path_for_save);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         watcher = new AnalyticsHelper(this);
@@ -126,10 +126,10 @@ public class SelectPathForSaveActivity extends AppCompatActivity {
         // Defaults to backup mode when the extra is missing.
         boolean isForBackup = intent.getBooleanExtra("fromBackup", true);
 
-        pathLabel = (TextView) findViewById(R.id.lblCurrentPath);
-        listView = (ListView) findViewById(R.id.listOfDirectories);
-        confirmButton = (Button) findViewById(R.id.cmdSetPathForFile);
-        cancelButton = (Button) findViewById(R.id.cmdCancel);
+        pathLabel = findViewById(R.id.lblCurrentPath);
+        listView = findViewById(R.id.listOfDirectories);
+        confirmButton = findViewById(R.id.cmdSetPathForFile);
+        cancelButton = findViewById(R.id.cmdCancel);
 
         if (isForBackup)
             pathLabel.setText(getString(R.string.select_path_for_backup));

@@ -293,11 +293,11 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         analyticsTracker = new AnalyticsHelper(this);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -306,22 +306,22 @@ public class SettingsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressDialog = new ActivityLock(this);
         progressDialog.hide();
-        useGridsSwitch = (Switch) findViewById(R.id.swcUseGrids);
-        useAlbumThumbnailsSwitch = (Switch) findViewById(R.id.swcUseAlbumThumbnails);
-        removeOriginalFileSwitch = (Switch) findViewById(R.id.swcRemoveOriginalFile);
-        enableFingerprintSwitch = (Switch)findViewById(R.id.swcEnableFingerprint);
-        enableLockTimeoutSwitch = (Switch)findViewById(R.id.swcEnableLockTimeout);
-        useAlternativePickerSwitch = (Switch)findViewById(R.id.swcUseAlternativePicker);
-        useSdSwitch = (Switch)findViewById(R.id.swcUseSD);
-        enableFakePasswordSwitch = (Switch)findViewById(R.id.swcEnableFakePassword);
-        showWelcomeScreenSwitch = (Switch)findViewById(R.id.swcShowWelcomeScreen);
+        useGridsSwitch = findViewById(R.id.swcUseGrids);
+        useAlbumThumbnailsSwitch = findViewById(R.id.swcUseAlbumThumbnails);
+        removeOriginalFileSwitch = findViewById(R.id.swcRemoveOriginalFile);
+        enableFingerprintSwitch = findViewById(R.id.swcEnableFingerprint);
+        enableLockTimeoutSwitch = findViewById(R.id.swcEnableLockTimeout);
+        useAlternativePickerSwitch = findViewById(R.id.swcUseAlternativePicker);
+        useSdSwitch = findViewById(R.id.swcUseSD);
+        enableFakePasswordSwitch = findViewById(R.id.swcEnableFakePassword);
+        showWelcomeScreenSwitch = findViewById(R.id.swcShowWelcomeScreen);
 
 
-        changePinButton = (Button)findViewById(R.id.cmdChangePin);
+        changePinButton = findViewById(R.id.cmdChangePin);
 
-        backupRestoreLabel = (TextView)findViewById(R.id.lblBackupRestoreFeatures);
-        backupDataButton = (Button)findViewById(R.id.cmdBackupData);
-        restoreDataButton = (Button)findViewById(R.id.cmdRestoreData);
+        backupRestoreLabel = findViewById(R.id.lblBackupRestoreFeatures);
+        backupDataButton = findViewById(R.id.cmdBackupData);
+        restoreDataButton = findViewById(R.id.cmdRestoreData);
 
 
         useAlternativePickerSwitch.setVisibility(View.GONE);
@@ -634,8 +634,8 @@ public class SettingsActivity extends AppCompatActivity {
                     LayoutInflater layoutInflater =
                             (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     view = layoutInflater.inflate(R.layout.alertdialog_setfakepassword, null, false);
-                    final EditText insertFakePassword = (EditText)view.findViewById(R.id.txtInsertFakePassword);
-                    final EditText confirmFakePassword = (EditText)view.findViewById(R.id.txtConfirmFakePassword);
+                    final EditText insertFakePassword = view.findViewById(R.id.txtInsertFakePassword);
+                    final EditText confirmFakePassword = view.findViewById(R.id.txtConfirmFakePassword);
                     builder = new AlertDialog.Builder(context);
                     builder.setView(view);
                     builder.setTitle(getString(R.string.settings_fakepassword_title));

@@ -657,17 +657,17 @@ public class SinglePhotoActivity extends AppCompatActivity {
 
         analytics = new AnalyticsHelper(this);
 
-        layoutTop = (LinearLayout) findViewById(R.id.layoutTop);
-        titleLabel = (TextView) findViewById(R.id.lblTitle);
-        backButton = (ImageButton) findViewById(R.id.backFab);
-        layoutBottom = (LinearLayout) findViewById(R.id.layoutBottom);
-        rotateButton = (ImageButton) findViewById(R.id.rotateFab);
-        renameButton = (ImageButton) findViewById(R.id.renameFab);
-        shareButton = (ImageButton) findViewById(R.id.shareFab);
-        moveButton = (ImageButton) findViewById(R.id.moveFab);
-        exportButton = (ImageButton) findViewById(R.id.exportFab);
-        deleteButton = (ImageButton) findViewById(R.id.deleteFab);
-        infoButton = (ImageButton) findViewById(R.id.infoFab);
+        layoutTop = findViewById(R.id.layoutTop);
+        titleLabel = findViewById(R.id.lblTitle);
+        backButton = findViewById(R.id.backFab);
+        layoutBottom = findViewById(R.id.layoutBottom);
+        rotateButton = findViewById(R.id.rotateFab);
+        renameButton = findViewById(R.id.renameFab);
+        shareButton = findViewById(R.id.shareFab);
+        moveButton = findViewById(R.id.moveFab);
+        exportButton = findViewById(R.id.exportFab);
+        deleteButton = findViewById(R.id.deleteFab);
+        infoButton = findViewById(R.id.infoFab);
 
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -748,7 +748,7 @@ public class SinglePhotoActivity extends AppCompatActivity {
         });
 
 
-        photoPager = (ViewPager) findViewById(R.id.photoViewPager);
+        photoPager = findViewById(R.id.photoViewPager);
 
         // Carico i parametri inseriti via intent
 

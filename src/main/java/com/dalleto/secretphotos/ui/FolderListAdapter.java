@@ -39,8 +39,8 @@ public class FolderListAdapter extends ArrayAdapter {
 			// Inflated with a null parent, so row root layout params are dropped.
 			convertView = inflater.inflate(R.layout.selectpathelement, null);
 			holder = new FolderViewHolder();
-			holder.icon = (ImageView) convertView.findViewById(R.id.imgFolderIcon);
-			holder.nameText = (TextView) convertView.findViewById(R.id.txtFolderName);
+			holder.icon = convertView.findViewById(R.id.imgFolderIcon);
+			holder.nameText = convertView.findViewById(R.id.txtFolderName);
 			
 			convertView.setTag(holder);
 		} else {

@@ -51,10 +51,10 @@ public class PhotoListAdapter extends ArrayAdapter {
 			convertView = inflater.inflate(R.layout.itemphotolist, null);
 			
 			holder = new PhotoViewHolder();
-			holder.photoImage = (ImageView) convertView.findViewById(R.id.imgPhotoImage);
-			holder.nameText = (TextView) convertView.findViewById(R.id.txtPhotoName);
-			holder.descriptionText = (TextView) convertView.findViewById(R.id.txtPhotoDescription);
-			holder.actionIcon = (ImageView) convertView.findViewById(R.id.imgPhotoAction);
+			holder.photoImage = convertView.findViewById(R.id.imgPhotoImage);
+			holder.nameText = convertView.findViewById(R.id.txtPhotoName);
+			holder.descriptionText = convertView.findViewById(R.id.txtPhotoDescription);
+			holder.actionIcon = convertView.findViewById(R.id.imgPhotoAction);
 			
 			convertView.setTag(holder);
 		} else {

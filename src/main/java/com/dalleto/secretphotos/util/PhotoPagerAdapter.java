@@ -11,9 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.dalleto.secretphotos.PlayVideoActivity;
 import com.dalleto.secretphotos.R;
@@ -69,19 +67,19 @@ public class PhotoPagerAdapter extends PagerAdapter {
         this.prefsName = prefsName;
 
         //UI elements of the activity
-        bottomLayout = (LinearLayout) activity.findViewById(R.id.layoutBottom);
-        rotateButton = (ImageButton) activity.findViewById(R.id.rotateFab);
-        renameButton = (ImageButton) activity.findViewById(R.id.renameFab);
-        shareButton = (ImageButton) activity.findViewById(R.id.shareFab);
-        moveButton = (ImageButton) activity.findViewById(R.id.moveFab);
-        exportButton = (ImageButton) activity.findViewById(R.id.exportFab);
-        deleteButton = (ImageButton) activity.findViewById(R.id.deleteFab);
-        infoButton = (ImageButton) activity.findViewById(R.id.infoFab);
+        bottomLayout = activity.findViewById(R.id.layoutBottom);
+        rotateButton = activity.findViewById(R.id.rotateFab);
+        renameButton = activity.findViewById(R.id.renameFab);
+        shareButton = activity.findViewById(R.id.shareFab);
+        moveButton = activity.findViewById(R.id.moveFab);
+        exportButton = activity.findViewById(R.id.exportFab);
+        deleteButton = activity.findViewById(R.id.deleteFab);
+        infoButton = activity.findViewById(R.id.infoFab);
 
 
-        topLayout = (LinearLayout) activity.findViewById(R.id.layoutTop);
-        titleLabel = (TextView) activity.findViewById(R.id.lblTitle);
-        backButton = (ImageButton) activity.findViewById(R.id.backFab);
+        topLayout = activity.findViewById(R.id.layoutTop);
+        titleLabel = activity.findViewById(R.id.lblTitle);
+        backButton = activity.findViewById(R.id.backFab);
     }
 
     private boolean isControlsVisible(){
@@ -99,8 +97,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
         View viewLayout = inflater.inflate(R.layout.layersinglephoto, container,
                 false);
 
-        photoView = (TouchImageView) viewLayout.findViewById(R.id.imgPhoto);
-        playIcon = (ImageView) viewLayout.findViewById(R.id.imgPlay);
+        photoView = viewLayout.findViewById(R.id.imgPhoto);
+        playIcon = viewLayout.findViewById(R.id.imgPlay);
 
         final String encFilePath = folderPath + File.separator + photos.get(position).getEncryptedName();
         final String encryptionKey = photos.get(position).getEncryptionKey();
@@ -157,19 +155,19 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
         photoView.setImageBitmap(photoBitmap);
 
-        ((ViewPager) container).addView(viewLayout);
+        container.addView(viewLayout);
 
         return viewLayout;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((ConstraintLayout) object);
+        container.removeView((View) object);
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((ConstraintLayout) object);
+        return view == object;
     }
 
     public void hideControls(){
