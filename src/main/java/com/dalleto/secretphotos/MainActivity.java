@@ -123,17 +123,17 @@ public class MainActivity extends AppCompatActivity {
 		useAlternativePicker = prefs.getBoolean("usealternativepicker", false);
 		orderType = prefs.getInt("ordertype", 0);
 
-		String secondary_sdcard = "";
+		String defaultPhotosPath = "";
 		// Only the first external files directory is used. It may be null when that storage is
 		// unavailable, and then the fallback below stays empty.
 		File[] files = ContextCompat.getExternalFilesDirs(this, null);
 		if(files.length > 0){
-			File secondary = files[0];
-			if(secondary!=null) secondary_sdcard = secondary.getAbsolutePath()+ File.separator + "SecretPhotos";
+			File firstFilesDir = files[0];
+			if(firstFilesDir!=null) defaultPhotosPath = firstFilesDir.getAbsolutePath()+ File.separator + "SecretPhotos";
 		}
 
 		// A path saved in the settings takes precedence over the app-specific default directory.
-		photosPath = prefs.getString("selectedFilePath", secondary_sdcard);
+		photosPath = prefs.getString("selectedFilePath", defaultPhotosPath);
 		// The temp folder always sits under the photos path. onPostResume and onDestroy derive it
 		// the same way.
 		tempPath = photosPath + File.separator + "tmp";
